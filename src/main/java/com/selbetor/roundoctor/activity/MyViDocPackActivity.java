@@ -19,14 +19,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.selbetor.model.domain.enumutil.HHCardStatus;
 import com.selbetor.model.domain.enumutil.HHGiftCardTransacStatus;
 import com.selbetor.model.domain.model.AuthToken;
@@ -139,7 +139,7 @@ public class MyViDocPackActivity extends BaseActivity implements IWXAPIEventHand
 		receLists = new ArrayList<HHGiftCardTransaction>();
 		listHHCards = new ArrayList<HHCard>();
 		listUseCards = new ArrayList<HHCard>();
-		packAdapter = new MyViDocPackAdapter(context, fromType);
+		packAdapter = new MyViDocPackAdapter(this, fromType);
 		listView.setAdapter(packAdapter);
 
 		

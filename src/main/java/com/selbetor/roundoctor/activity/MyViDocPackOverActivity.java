@@ -104,7 +104,7 @@ public class MyViDocPackOverActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					List<String> ids = new ArrayList<>();
+					List<Long> ids = new ArrayList<>();
 					AuthToken authToken = CommUtils.refreshToken();
 					SelbetorHHAccount hhService = NetWorkService.createApi(SelbetorHHAccount.class, serverUrl);
 					listUseCards = hhService.queryHHCard(NetWorkService.bear + authToken.getAccess_token(), null, idCardNo, null, HHCardStatus.used, null, null);

@@ -1,5 +1,6 @@
 package com.selbetor.roundoctor.ecgbtutil;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import android.util.Log;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.selbetor.ecg.jni.analyse.EcgAnalyse;
+import com.selbetor.interfaces.inter_third.SelbeTorNalon;
 import com.selbetor.model.domain.enumutil.CompanySettingConstant;
 import com.selbetor.model.domain.enumutil.HHGiftCardTransacStatus;
 import com.selbetor.model.domain.model.AuthToken;
@@ -22,6 +24,10 @@ import com.selbetor.model.domain.model.Patient;
 import com.selbetor.model.domain.model.RegisteredUser;
 import com.selbetor.model.domain.model.ResultPassHelper;
 import com.selbetor.model.domain.model.ThirdAgency;
+import com.selbetor.model.domain.nalon.AnalysisRestingEcgsRequest;
+import com.selbetor.model.domain.nalon.ClientTokenRequest;
+import com.selbetor.model.domain.nalon.MeasuredValue;
+import com.selbetor.model.domain.nalon.TokenResult;
 import com.selbetor.model.interfaces.inter_other.SelbeTorCompanySet;
 import com.selbetor.model.interfaces.inter_other.SelbeTorECGData;
 import com.selbetor.model.interfaces.inter_other.SelbeTorThirdAgency;
@@ -35,6 +41,7 @@ import com.selbetor.model.util.MD5Util;
 import com.selbetor.model.util.NetWorkService;
 import com.selbetor.model.util.ParseRetrofitError;
 import com.selbetor.model.util.StringUtil;
+import com.selbetor.model.util.ZipUtil;
 import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.dao.AppNotificationMessageDao;
 import com.selbetor.roundoctor.dao.HHFamliyMemberDao;
@@ -46,14 +53,31 @@ import com.selbetor.roundoctor.utils.PDFUtils2Device;
 import com.selbetor.roundoctor.utils.ParseExcepiton;
 import com.selbetor.roundoctor.utils.PreferUtils;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Runs network, analysis and file work on a fixed thread pool and reports each outcome to the
@@ -886,7 +910,7 @@ public class ExecutorThreadUtils {
 										return;
 									}
 		    					   //2、然后应用礼物
-		    					   String hhCardId = hhGiftCardTransaction.getHhCardId();
+		    					   Long hhCardId = hhGiftCardTransaction.getHhCardId();
 		    					   ResultPassHelper applyResult = 	hhAccount.applyHHCardWithID(NetWorkService.bear+token.getAccess_token(), hhCardId);
 		    					 	if(applyResult==null){
 		    							Message msg = handler.obtainMessage(APPLY_PACKAGE_FAILED);
@@ -968,4 +992,245 @@ public class ExecutorThreadUtils {
 			}
 		}
 	  
+
+	//把心电报告发给第三方（Nalon）分析
+	private final int REPORT_ECGDATA_LIBANG_SUCCESS = 600;
+	private final int REPORT_ECGDATA_LIBANG_FAILED = 601;
+	/** The app's server keeps the Nalon client id (clientId) and secret (inKey) as this agency. */
+	private static final String NALON_AGENCY_NAME = "Nalon";
+	private static final String[] NALON_LEAD_NAMES = {"I", "II", "III", "aVR", "aVL", "aVF",
+			"V1", "V2", "V3", "V4", "V5", "V6"};
+
+	/**
+	 * <pre>
+	 * 功能：把心电数据发给第三方（Nalon）分析，下载分析报告 PDF
+	 * 参数：
+	 *    ecgData 心电实体对象（导联数据为 gzip 压缩的 int 采样，10485.76 个单位 = 1 mV，500 Hz）
+	 *    patient 病人
+	 *    serverECGId 服务器上的心电记录 id，为空时用 ecgData.getId()
+	 * 结果：600 obj = 报告 PDF 的路径；601 obj = 失败原因；800 obj = 进度文字
+	 * </pre>
+	 */
+	public void report2NaLon(ECGData ecgData, Patient patient, String serverECGId) {
+		executorService.submit(new Report2NalonTask(ecgData, patient, serverECGId));
+	}
+
+	/** A failure with the reason to show. */
+	private static class NalonReportException extends Exception {
+		NalonReportException(String reason) {
+			super(reason);
+		}
+	}
+
+	/**
+	 * Steps: app token; the Nalon agency's client id and secret from the app's server; Nalon token
+	 * (POST token/client-credentials/); analysis (POST analysis/resting-ecgs) with the 12 leads and
+	 * the phone's measurements; the reply's data.reportUrl (absolute, or relative to the Nalon base
+	 * URL) is downloaded with the Nalon token to ECGDATA/PDF on external storage. The reply's
+	 * diagnosis is kept on ecgData as its manual diagnosis result (NalonResult.obtainECGResult).
+	 */
+	private class Report2NalonTask implements Runnable {
+		private ECGData ecgData;
+		private Patient patient;
+		private String serverECGId;
+
+		Report2NalonTask(ECGData ecgData, Patient patient, String serverECGId) {
+			this.ecgData = ecgData;
+			this.patient = patient;
+			this.serverECGId = serverECGId;
+		}
+
+		@Override
+		public void run() {
+			try {
+				String pdfPath = report();
+				Message msg = handler.obtainMessage(REPORT_ECGDATA_LIBANG_SUCCESS);
+				msg.obj = pdfPath;
+				handler.sendMessage(msg);
+			} catch (NalonReportException e) {
+				Message msg = handler.obtainMessage(REPORT_ECGDATA_LIBANG_FAILED);
+				msg.obj = e.getMessage();
+				handler.sendMessage(msg);
+			} catch (Exception e) {
+				e.printStackTrace();
+				StringUtil.writeException(e, "ecgdata report to nalon");
+				String reason = ParseExcepiton.parsException(e).getValue();
+				if ("oauth_token_error".equals(reason)) {
+					reason = "登录信息过期，请您重新登录";
+				}
+				Message msg = handler.obtainMessage(REPORT_ECGDATA_LIBANG_FAILED);
+				msg.obj = reason;
+				handler.sendMessage(msg);
+			}
+		}
+
+		private void progress(String text) {
+			Message msg = handler.obtainMessage(SHOW_PROGRESS_DIALOG);
+			msg.obj = text;
+			handler.sendMessage(msg);
+		}
+
+		private String report() throws Exception {
+			if (ecgData == null || patient == null) {
+				throw new NalonReportException("没有心电数据，无法发送");
+			}
+			progress("正在发送给第三方分析，请稍候...");
+
+			// 1、第三方机构的 clientId 和 inKey
+			AuthToken token = CommUtils.refreshToken();
+			if (token == null) {
+				throw new NalonReportException("登录信息过期，请您重新登录");
+			}
+			List<ThirdAgency> agencies = NetWorkService.createApi(SelbeTorThirdAgency.class, serverURL)
+					.query(NetWorkService.bear + token.getAccess_token(), NALON_AGENCY_NAME);
+			if (agencies == null || agencies.isEmpty() || agencies.get(0) == null) {
+				throw new NalonReportException("没有找到第三方分析机构");
+			}
+			ThirdAgency agency = agencies.get(0);
+
+			// 2、Nalon token
+			String baseUrl = CommUtils.nalon_url.endsWith("/") ? CommUtils.nalon_url : CommUtils.nalon_url + "/";
+			OkHttpClient client = new OkHttpClient.Builder()
+					.connectTimeout(30, TimeUnit.SECONDS)
+					.readTimeout(60, TimeUnit.SECONDS)
+					.writeTimeout(60, TimeUnit.SECONDS)
+					.build();
+			SelbeTorNalon nalon = new Retrofit.Builder()
+					.baseUrl(baseUrl)
+					.client(client)
+					.addConverterFactory(GsonConverterFactory.create())
+					.build()
+					.create(SelbeTorNalon.class);
+			retrofit2.Response<TokenResult> tokenResponse = nalon.obtaiNalonToken(
+					new ClientTokenRequest(agency.getClientId(), agency.getInKey())).execute();
+			TokenResult tokenResult = tokenResponse.body();
+			if (!tokenResponse.isSuccessful() || tokenResult == null
+					|| TextUtils.isEmpty(tokenResult.getAccessToken())) {
+				throw new NalonReportException("第三方认证失败（" + tokenResponse.code() + "）");
+			}
+			String nalonAuth = "Bearer " + tokenResult.getAccessToken();
+
+			// 3、分析请求
+			byte[][] leadData = {ecgData.getvI(), ecgData.getvII(), ecgData.getvIII(), ecgData.getaVr(),
+					ecgData.getaVl(), ecgData.getaVf(), ecgData.getV1(), ecgData.getV2(), ecgData.getV3(),
+					ecgData.getV4(), ecgData.getV5(), ecgData.getV6()};
+			Map<String, int[]> leads = new LinkedHashMap<String, int[]>();
+			for (int i = 0; i < NALON_LEAD_NAMES.length; i++) {
+				if (leadData[i] == null || leadData[i].length == 0) {
+					throw new NalonReportException("心电数据不完整，无法发送");
+				}
+				leads.put(NALON_LEAD_NAMES[i], DataUtil.toIntArray(ZipUtil.unGZip(leadData[i])));
+			}
+			String ecgId = serverECGId;
+			if (TextUtils.isEmpty(ecgId) && ecgData.getId() != null) {
+				ecgId = String.valueOf(ecgData.getId());
+			}
+			MeasuredValue measured = new MeasuredValue();
+			measured.setHr(ecgData.getHeartRate());
+			measured.setPr(ecgData.getPr());
+			measured.setQrs(ecgData.getQrs());
+			measured.setQt(ecgData.getQt());
+			measured.setqTc(ecgData.getQtc());
+			measured.setPaxis(ecgData.getPaxis());
+			measured.setQrSaxis(ecgData.getQrsaxis());
+			measured.setTaxis(ecgData.getTaxis());
+			measured.setrV5(ecgData.getRv5());
+			measured.setsV1(ecgData.getSv1());
+
+			AnalysisRestingEcgsRequest request = new AnalysisRestingEcgsRequest();
+			request.setEcgId(ecgId);
+			request.setGender(patient.getGender() == null ? null : patient.getGender().name());
+			request.setAge(ageOf(patient.getDateOfBirth()));
+			request.setSampleRate(500);
+			// Lead samples are ADC counts, 10485.76 per mV (as in EcgAnalyse.initEcgAnalyseLib).
+			request.setResolution(1000.0 / 10485.76);
+			request.setLeads(leads);
+			request.setMeasuredValue(measured);
+
+			retrofit2.Response<ResponseBody> analysisResponse = nalon.obtainResultByNalon(nalonAuth, request).execute();
+			ResponseBody analysisBody = analysisResponse.body();
+			if (!analysisResponse.isSuccessful() || analysisBody == null) {
+				throw new NalonReportException("第三方分析失败（" + analysisResponse.code() + "）");
+			}
+			String json = analysisBody.string();
+
+			// 4、保存第三方诊断
+			Map<String, String> nalonResult = NalonResult.obtainECGResult(json);
+			ecgData.setManulDiagnosisResult(nalonResult.get("result"));
+
+			// 5、下载分析报告
+			String reportUrl = new JSONObject(json).getJSONObject("data").optString("reportUrl", "");
+			HttpUrl pdfUrl = TextUtils.isEmpty(reportUrl) ? null : HttpUrl.parse(baseUrl).resolve(reportUrl);
+			if (pdfUrl == null) {
+				throw new NalonReportException("第三方没有返回分析报告");
+			}
+			progress("正在下载分析报告，请稍候...");
+			File dir = new File(Environment.getExternalStorageDirectory(), "ECGDATA/PDF");
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new NalonReportException("无法保存分析报告");
+			}
+			File pdf = new File(dir, "nalon_" + (TextUtils.isEmpty(ecgId) ? "" : ecgId + "_")
+					+ DateUtils.sdf_yyyyMMddHHmmss.format(new Date()) + ".pdf");
+			okhttp3.Request pdfRequest = new okhttp3.Request.Builder().url(pdfUrl)
+					.header("Authorization", nalonAuth).build();
+			okhttp3.Response pdfResponse = client.newCall(pdfRequest).execute();
+			try {
+				ResponseBody pdfBody = pdfResponse.body();
+				if (!pdfResponse.isSuccessful() || pdfBody == null) {
+					throw new NalonReportException("下载分析报告失败（" + pdfResponse.code() + "）");
+				}
+				InputStream in = pdfBody.byteStream();
+				OutputStream out = new FileOutputStream(pdf);
+				try {
+					byte[] buf = new byte[8192];
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				pdfResponse.close();
+			}
+			if (!isPdf(pdf)) {
+				pdf.delete();
+				throw new NalonReportException("分析报告格式错误");
+			}
+			return pdf.getAbsolutePath();
+		}
+
+		/** Whole years from the birth date to today; 0 when unknown. */
+		private int ageOf(Date birth) {
+			if (birth == null) {
+				return 0;
+			}
+			Calendar now = Calendar.getInstance();
+			Calendar born = Calendar.getInstance();
+			born.setTime(birth);
+			int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+			if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+				age--;
+			}
+			return Math.max(age, 0);
+		}
+
+		private boolean isPdf(File file) throws IOException {
+			byte[] head = new byte[5];
+			InputStream in = new FileInputStream(file);
+			try {
+				int off = 0;
+				while (off < head.length) {
+					int n = in.read(head, off, head.length - off);
+					if (n < 0) {
+						return false;
+					}
+					off += n;
+				}
+			} finally {
+				in.close();
+			}
+			return "%PDF-".equals(new String(head, "US-ASCII"));
+		}
+	}
 }

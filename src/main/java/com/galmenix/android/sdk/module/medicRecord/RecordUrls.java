@@ -25,7 +25,7 @@ public final class RecordUrls {
             return "error: token is null";
         }
         Map<String, String> params = Maps.of("updateUuid", updateUuid);
-        String paramsStr = NetParams.buildLinkString(params);
+        String paramsStr = NetParams.buildLinkString(new java.util.HashMap<String, Object>(params));
         SecurityCipher cipher1 = new SecurityCipher(context);
         String key = cipher1.getWBEncryptString(paramsStr);
         String url = getBaseUrl() + "record_list?key=" + key;
@@ -50,7 +50,7 @@ public final class RecordUrls {
         // Only updateUuid goes into the encrypted key. followTime is appended as plain text after
         // it.
         Map<String,String> params = Maps.of("updateUuid", updateUuid);
-        String encodeUrl = NetParams.buildLinkString(params);
+        String encodeUrl = NetParams.buildLinkString(new java.util.HashMap<String, Object>(params));
         String key =  new SecurityCipher(context).getWBEncryptString(encodeUrl);
         return getBaseUrl()+"record_detail?key="+key+"&followTime="+followTime;
     }
