@@ -70,7 +70,7 @@ import java.util.Set;
 public class ECGReportActivity1 extends BaseActivity implements View.OnClickListener,IWXAPIEventHandler,Observer{
     private final int REQUEST_PERMISSION_RESULT = 100;
 
-    private final int UPLOAD_ECGDATA_FAILED = 400;
+    private final int UPLOAD_ECGDATA_FAILED = 410;
     private final int UPLOAD_ECGDATA_SUCCESS = 210;
     private final int UPLOAD_ECGDATA_SERVERID = 211; //上传心电的服务器Id
     private final int DEVICE_GET_NULL = 994;

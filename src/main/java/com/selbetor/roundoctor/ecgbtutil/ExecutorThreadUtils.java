@@ -112,6 +112,7 @@ public class ExecutorThreadUtils {
 	//心电数据上传
 	private final int UPLOAD_ECGDATA_FAILED = 410;
 	private final int UPLOAD_ECGDATA_SUCCESS = 210;
+	private final int UPLOAD_ECGDATA_SERVERID = 211;
 	//获得分享谈话的规则
 	private final int OBTAIN_SHARERULE_SUCCESS = 209;
 	private final int OBTAIN_SHARERULE_FAILED = 208;
@@ -646,6 +647,7 @@ public class ExecutorThreadUtils {
 			// On success the result's value holds the server id of the new ECG record. It is
 			// parsed as a long and stored on ecgData, and the forward URL below sends it as ecgNo.
 			ecgData.setId(Long.valueOf(resultHelper.getValue()));
+			handler.obtainMessage(UPLOAD_ECGDATA_SERVERID, resultHelper.getValue()).sendToTarget();
 
 			// 第四步 根据用户身份证号码 查询该家庭成员
 			HHFamliyMemberDao hhDao = HHFamliyMemberDao.getInstance(idCardNo);
@@ -668,7 +670,7 @@ public class ExecutorThreadUtils {
 			// server and has its id. Only the message text tells the user that the forward failed.
 			try {
 				// 取网络时间用于生成签名
-				URL url = new URL("http://www.baidu.com");  
+				URL url = new URL(serverURL);  
                 URLConnection uc = url.openConnection();  
                 uc.connect();
                 long responsetime = uc.getDate();
@@ -678,14 +680,13 @@ public class ExecutorThreadUtils {
 				// 查询和缓视频的第三方机构信息
 				SelbeTorThirdAgency thirdAgency = NetWorkService.createApi(SelbeTorThirdAgency.class, serverURL);
 				List<ThirdAgency> agencies = thirdAgency.query(NetWorkService.bear + token.getAccess_token(), "和缓视频");
-				if (agencies == null || agencies.isEmpty()) {
+				if (agencies == null || agencies.isEmpty() || agencies.get(0) == null) {
+					Message msg = handler.obtainMessage(UPLOAD_ECGDATA_SUCCESS);
+					msg.obj = resultHelper;
+					handler.sendMessage(msg);
 					return;
 				}
 				ThirdAgency agency = agencies.get(0);
-
-				if (agency == null) {
-					return;
-				}
 
 				String clientId = agency.getClientId();
 				String inKey = agency.getInKey();
