@@ -52,7 +52,7 @@ public class ECGDataUtil {
             try {
                 helper = gson.fromJson(json, ECGDataResultHelper.class);
             } catch (Exception e) {
-                e.printStackTrace();
+                // not an encoded result: an empty helper
             }
         }
         if (helper == null) {

@@ -1,0 +1,76 @@
+package com.selbetor.testsupport;
+
+import com.easemob.chat.EMChat;
+import com.galmenix.android.sdk.config.NetEnvironmental;
+import com.selbetor.model.domain.enumutil.AppType;
+import com.selbetor.model.domain.enumutil.Gender;
+import com.selbetor.model.domain.model.AuthToken;
+import com.selbetor.model.domain.model.RegisteredUser;
+import com.selbetor.model.domain.model.ResultPassHelper;
+import com.selbetor.model.interfaces.inter_other.SelbeTorSms;
+import com.selbetor.model.interfaces.inter_other.SelbeTorToken;
+import com.selbetor.model.interfaces.inter_register.SelbeTorRegisteredUser;
+import com.selbetor.model.util.MD5Util;
+import com.selbetor.model.util.NetWorkService;
+import com.selbetor.model.util.StringUtil;
+import com.selbetor.roundoctor.utils.CommUtils;
+import com.selbetor.roundoctor.utils.PreferUtils;
+import com.selbetor.stub.server.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Runs the stand-in server in-process on a free loopback port and points every setting of the app
+ * (server URL, SDK base URL, IM) at it.
+ */
+public abstract class ServerTest {
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAppAtServer() {
+        String url = server.baseUrl();
+        PreferUtils.getIntance().setServerUrl(url);
+        CommUtils.refreshHosts(url);
+        NetEnvironmental.setBaseUrl(url + "/hh/");
+        EMChat.getInstance().setServerUrl(url);
+    }
+
+    protected String url() {
+        return server.baseUrl();
+    }
+
+    /** Registers a user the way the register screen does (SMS code, register token, register); password = last four digits of the phone. */
+    protected RegisteredUser register(String phone, String idCard, String name) {
+        ResultPassHelper sms = NetWorkService.createApi(SelbeTorSms.class, url())
+                .patientAppRegisterInConsumerVerify(phone, AppType.patientApp.getText());
+        NetWorkService.createApi(SelbeTorSms.class, url()).verifyCode(sms.getValue(), server.lastSmsCode(phone));
+        AuthToken token = NetWorkService.createApi(SelbeTorToken.class, url())
+                .authorize(NetWorkService.client_credentials, "AppUserRegister", phone, sms.getValue());
+        RegisteredUser user = new RegisteredUser();
+        user.setCellPhone(phone);
+        user.setIdCardNo(idCard);
+        user.setName(name);
+        user.setPassword(MD5Util.md5(StringUtil.getPhonePsd(phone)));
+        user.setGender(StringUtil.getIntGender(idCard) == 0 ? Gender.male : Gender.female);
+        return NetWorkService.createApi(SelbeTorRegisteredUser.class, url())
+                .registerRegisteredUser(NetWorkService.bear + token.getAccess_token(), user, true, false);
+    }
+
+    /** A token of a registered user, as the app asks for one. */
+    protected AuthToken authorize(String user, String password) {
+        return NetWorkService.createApi(SelbeTorToken.class, url())
+                .authorize(NetWorkService.client_credentials, "RegisteredUser", user, MD5Util.md5(password));
+    }
+}
