@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Drives screens the way a person does: start, wait, follow the screen that was opened, read its text. */
 public final class Screens {
@@ -24,6 +25,25 @@ public final class Screens {
     /** Lets the main thread run its messages for the given time. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main thread until the condition holds, for work that other threads hand back to it
+     * (server calls, Bluetooth, IM); fails after the time given.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Starts the screen that the given one opened last, as the system would; null when it opened none. */

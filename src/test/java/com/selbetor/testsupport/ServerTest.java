@@ -1,5 +1,9 @@
 package com.selbetor.testsupport;
 
+import android.Manifest;
+import android.app.Activity;
+import android.widget.EditText;
+
 import com.easemob.chat.EMChat;
 import com.galmenix.android.sdk.config.NetEnvironmental;
 import com.selbetor.model.domain.enumutil.AppType;
@@ -13,6 +17,8 @@ import com.selbetor.model.interfaces.inter_register.SelbeTorRegisteredUser;
 import com.selbetor.model.util.MD5Util;
 import com.selbetor.model.util.NetWorkService;
 import com.selbetor.model.util.StringUtil;
+import com.selbetor.roundoctor.R;
+import com.selbetor.roundoctor.activity.LoginActivity;
 import com.selbetor.roundoctor.utils.CommUtils;
 import com.selbetor.roundoctor.utils.PreferUtils;
 import com.selbetor.stub.server.StandInServer;
@@ -20,6 +26,9 @@ import com.selbetor.stub.server.StandInServer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Runs the stand-in server in-process on a free loopback port and points every setting of the app
@@ -40,6 +49,11 @@ public abstract class ServerTest {
 
     @Before
     public void pointAppAtServer() {
+        // The person has granted what the screens ask for at run time.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         String url = server.baseUrl();
         PreferUtils.getIntance().setServerUrl(url);
         CommUtils.refreshHosts(url);
@@ -66,6 +80,16 @@ public abstract class ServerTest {
         user.setGender(StringUtil.getIntGender(idCard) == 0 ? Gender.male : Gender.female);
         return NetWorkService.createApi(SelbeTorRegisteredUser.class, url())
                 .registerRegisteredUser(NetWorkService.bear + token.getAccess_token(), user, true, false);
+    }
+
+    /** Logs in through the login screen and returns the main screen that it opens. */
+    protected Activity logIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_psd)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        Screens.waitUntil("the main screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null, 20000);
+        return Screens.follow(login);
     }
 
     /** A token of a registered user, as the app asks for one. */
