@@ -292,6 +292,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 			patient.setCellPhone(phone);
 			patient.setIdCardNo(idCardNo);
 			patient.setName(name);
+			patient.setNickName(nick);
 			try {
 				// The birth date is derived from the ID card number. If parsing fails, the date
 				// stays unset and the save still goes ahead.
