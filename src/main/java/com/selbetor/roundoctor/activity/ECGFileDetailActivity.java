@@ -495,6 +495,7 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
             if (!CommUtils.isNetWorkConnected(this)) {
                 ToastUtil.showShort(this, "网络不可用");
                 finish();
+                return;
             }
 
             loaDialog.show();
@@ -833,6 +834,7 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(OBTAIN_ECGDATA_TIMEOUT);
                 }
             }
         }).start();

@@ -52,8 +52,10 @@ import com.selbetor.roundoctor.utils.PreferUtils;
 import com.selbetor.roundoctor.utils.ToastUtil;
 import com.selbetor.roundoctor.view.LoadingDialog;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -137,8 +139,8 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 					// at index 0, so they end up ahead of all server records and in reverse of the
 					// order the DAO returns them: local [a, b] plus server [s] gives [b, a, s].
 					Collections.sort(ecgDataList);
-					// Local records are looked up by patient only, not by the selected month.
-					List<ECGDataPassHelper> ecgls=ECGDao.getECGIntance(regIdCardNo).getECGDataHelperByPatId(selectIdNo);
+					// Only the local records of the selected month are added.
+					List<ECGDataPassHelper> ecgls=localDataOfMonth();
 					if (ecgls!=null) {
 						for (ECGDataPassHelper helper : ecgls) {
 							ecgDataList.add(0, helper);
@@ -573,9 +575,8 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 	}
 
 	private void ObtainLocalData() {
-		// The list is replaced with the local records for the selected patient. They are not
-		// filtered by the selected month.
-		ecgDataList = ECGDao.getECGIntance(regIdCardNo).getECGDataHelperByPatId(selectIdNo);
+		// The list is replaced with the local records of the selected patient and month.
+		ecgDataList = localDataOfMonth();
 		if (ecgDataList!=null && !ecgDataList.isEmpty()) {
 			noticeTV.setVisibility(View.GONE);
 			detailLV.setVisibility(View.VISIBLE);
@@ -586,6 +587,22 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 		}
 	}
 	
+	/**
+	 * The selected patient's records not yet uploaded that were measured in the selected year and
+	 * month.
+	 */
+	private List<ECGDataPassHelper> localDataOfMonth() {
+		List<ECGDataPassHelper> ecgls=ECGDao.getECGIntance(regIdCardNo).getECGDataHelperByPatId(selectIdNo);
+		Calendar calendar=Calendar.getInstance();
+		for (Iterator<ECGDataPassHelper> it = ecgls.iterator(); it.hasNext();) {
+			calendar.setTime(it.next().getTime());
+			if (calendar.get(Calendar.YEAR)!=selectYear || calendar.get(Calendar.MONTH)+1!=selectMonth) {
+				it.remove();
+			}
+		}
+		return ecgls;
+	}
+
 	AdapterView.OnItemClickListener ecgVideoListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
