@@ -200,13 +200,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		int type = DataUtil.checkIdType(userId);
 		if (type == -1) {
-			checkVersion();
 			return;
 		}
 		
 		psd = PreferUtils.getIntance().getPassword();
 		if (TextUtils.isEmpty(psd)) {// 保存的密码为空
-			checkVersion();
 			return;
 		}
 		
@@ -297,6 +295,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				finish();
 				return;
 			}
+			nextStep();
 		}
 	}
 

@@ -72,6 +72,7 @@ public class SplashActivity extends BaseActivity {
                     if(PreferUtils.getIntance().getConflict()){
                         intent = new Intent(SplashActivity.this,LoginActivity.class);
                         startActivity(intent);
+                        finish();
                     }else{
                         // Cleared before the captured isFirstUse is checked, so the guide appears
                         // on one launch only.
