@@ -73,7 +73,7 @@ public class VideoDoctorActivity extends BaseActivity {
                     if (hh.getStart() != null) {
                         starTV.setText("开始日期：" + DateUtils.sdf_yyyy_MM_dd.format(hh.getStart()));
                     }
-                    if (hh.getHhExpiredDate() != null) {
+                    if (hh.getExpiredDate() != null) {
                         endTV.setText("截止日期：" + DateUtils.sdf_yyyy_MM_dd.format(hh.getExpiredDate()));
                     }
                 }

@@ -65,7 +65,6 @@ import com.selbetor.roundoctor.utils.PreferUtils;
 import com.selbetor.roundoctor.utils.ToastUtil;
 import com.selbetor.roundoctor.view.CirclePageIndicator;
 import com.selbetor.roundoctor.view.LoadingDialog;
-import com.selbetor.roundoctor.wxapi.WXPayEntryActivity;
 
 import java.util.List;
 import java.util.Observable;
@@ -680,7 +679,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 	}
 
 	/**
-	 * Confirming opens the payment screen with type 1. The dialog can only be closed through its
+	 * Confirming opens the package choice with type 1. The dialog can only be closed through its
 	 * buttons.
 	 */
 	protected void skipClassDialog(String msg, final Context context) {
@@ -688,7 +687,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 		builder.setTitle("友情提示");
 		builder.setMessage(msg);
 		builder.setPositiveButton("确定", (dialog, which) -> {
-            Intent intent1 = new Intent(context, WXPayEntryActivity.class);
+            Intent intent1 = new Intent(context, ViDocBuyActivity.class);
             intent1.putExtra("type", 1);
             startActivity(intent1);
             dialog.dismiss();
@@ -750,7 +749,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 		builder.setPositiveButton("立即续费", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = new Intent(context, WXPayEntryActivity.class);
+				Intent intent = new Intent(context, ViDocBuyActivity.class);
 				intent.putExtra("type", 1);
 				startActivity(intent);
 				dialog.dismiss();

@@ -480,7 +480,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                         handler.sendEmptyMessage(NET_WORK_FAILED);
                         return;
                     }
-                    if (helper.getName().equals("Error")) {
+                    if (helper.getName().equals("error_occur")) {
                         handler.sendEmptyMessage(NET_WORK_FAILED);
                     } else if (helper.getName() != null) {
                         if (helper.getValue() != null) {
