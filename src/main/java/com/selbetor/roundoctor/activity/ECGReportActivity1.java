@@ -312,6 +312,13 @@ public class ECGReportActivity1 extends BaseActivity implements View.OnClickList
 
         }
         int level=obtainLevel(resultLists);
+        // 诊断结论和测量时间
+        StringBuilder diagnosis = new StringBuilder();
+        for (HHResult item : resultLists) {
+            diagnosis.append(diagnosis.length() > 0 ? "，" : "").append(item.getMessage());
+        }
+        ecgTypeTV.setText(diagnosis);
+        ecgTimeTV.setText(DateUtils.sdf_yyyy_MM_dd_HH_mm_ss.format(ecgData.getTime()));
 
         if(level==1){
             ecgTypeImg.setImageResource(R.drawable.ecg_level1);

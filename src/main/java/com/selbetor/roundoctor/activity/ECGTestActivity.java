@@ -204,12 +204,17 @@ public class ECGTestActivity extends BaseActivity implements View.OnClickListene
                 failed("心电设备数据传输中断，请重新打开设备后测量");
                 break;
 
-            /** 信号受干扰，无法分析 */
+            /** 信号受干扰，无法分析：报告页面显示"分析失败"和原因 */
             case SAVE_DATA_DISTURB:
                 if (state != STATE_ANALYSING) return;
                 removeMessages(ANALYSE_TIMEOUT);
                 loaDialog.dismiss();
-                failed("心电信号受到干扰，无法分析。请保持安静、放松，确认电极贴好后重新测量");
+                state = STATE_OVER;
+                Intent disturbed = new Intent(ECGTestActivity.this, ECGReportActivity1.class);
+                disturbed.putExtra("RESULT", 1);
+                disturbed.putExtra("RESON", "心电信号受到干扰，无法分析。请保持安静、放松，确认电极贴好后重新测量");
+                startActivity(disturbed);
+                finish();
                 break;
 
             /** 分析完成，XML 和 PDF 已保存 */

@@ -156,6 +156,7 @@ public class BTBindThread extends Thread {
 		// This serial is saved for the user only on success. Each failure path below saves an
 		// empty serial for the current id card instead.
 		String serialno = PreferUtils.getIntance().getTempSerialNo();
+		boolean bound = false;
 		try {
 			handler.sendEmptyMessage(DEVICE_BIND_ING);
 			AuthToken token = CommUtils.refreshToken();
@@ -238,11 +239,18 @@ public class BTBindThread extends Thread {
 			}
 			PreferUtils.getIntance().setSerialNo(
 					PreferUtils.getIntance().getIdCardNo(), serialno);
+			bound = true;
 			handler.sendEmptyMessage(DEVICE_BIND_SUCCESS);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(NETWORK_IS_TIMEOUT);
+		} finally {
+			// Only a bound device stays connected, for the screen's stopBlueTooth; a refused one is
+			// let go, so that the next connect to it can succeed.
+			if (!bound) {
+				closeSocket();
+			}
 		}
 	}
 

@@ -1,0 +1,164 @@
+package com.selbetor.roundoctor.ecg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.selbetor.model.domain.model.RegisteredUser;
+import com.selbetor.model.interfaces.inter_other.SelbeTorECGData;
+import com.selbetor.model.interfaces.inter_register.SelbeTorRegisteredUser;
+import com.selbetor.model.util.NetWorkService;
+import com.selbetor.roundoctor.R;
+import com.selbetor.roundoctor.activity.DeviceActivity;
+import com.selbetor.roundoctor.activity.ECGReadyActivity;
+import com.selbetor.roundoctor.activity.ECGTestActivity;
+import com.selbetor.roundoctor.utils.PreferUtils;
+import com.selbetor.stub.device.EcgRecorderStandIn;
+import com.selbetor.testsupport.Ids;
+import com.selbetor.testsupport.Screens;
+import com.selbetor.testsupport.ServerTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+
+/** Binding the recorder over Bluetooth from the home screen, its intro video, device info and unbinding. */
+@RunWith(RobolectricTestRunner.class)
+public class EcgDeviceTest extends ServerTest {
+
+    @Before
+    public void bluetoothOn() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    @After
+    public void powerOff() {
+        EcgRecorderStandIn.uninstall();
+    }
+
+    @Test
+    public void bindsTheFoundDeviceThenShowsTheIntro() {
+        String id = Ids.idCard("19800101", 11);
+        Activity main = user("13811110001", id);
+        EcgRecorderStandIn.install("WWK20240001", "00:11:22:33:44:01");
+        Activity bind = bindFrom(main);
+        Screens.waitUntil("the next screen", () -> shadowOf(bind).peekNextStartedActivity() != null, 20000);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("WWK20240001", PreferUtils.getIntance().getSerialNo(id));
+        assertEquals("00:11:22:33:44:01", PreferUtils.getIntance().getECGDeviceBTMAC(id));
+        assertEquals(id, NetWorkService.createApi(SelbeTorRegisteredUser.class, url())
+                .getByDeviceSerial(bearer("13811110001", "0001"), "WWK20240001").getIdCardNo());
+
+        Activity ready = Screens.follow(bind);
+        assertEquals(ECGReadyActivity.class, ready.getClass());
+        File video = new File(Environment.getExternalStorageDirectory(), "wehealthvip/device2yy.mp4");
+        Screens.waitUntil("the intro video copied", () -> video.length() > 0 && !dialogShowing(), 10000);
+        ShadowVideoView player = shadowOf((VideoView) ready.findViewById(R.id.ecgread_videoview));
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        assertEquals(video.getPath(), player.getVideoURIString());
+        ((CheckBox) ready.findViewById(R.id.ecgread_checkbox)).setChecked(true);
+        assertFalse(PreferUtils.getIntance().isPlayVideo(id));
+        ready.findViewById(R.id.ecgread_skip).performClick();
+        assertEquals(ECGTestActivity.class.getName(),
+                shadowOf(ready).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceInfoShowsTheSerialAndUnbinds() {
+        String id = Ids.idCard("19800102", 11);
+        Activity main = user("13811110002", id);
+        EcgRecorderStandIn.install("WWK20240002", "00:11:22:33:44:02");
+        bindFrom(main);
+        Screens.waitUntil("bound", () -> "WWK20240002".equals(PreferUtils.getIntance().getSerialNo(id)), 20000);
+
+        main.findViewById(R.id.main_my_btn).performClick();
+        Screens.idle(100);
+        main.findViewById(R.id.fragmyinfo_mydevice).performClick();
+        Activity device = Screens.follow(main);
+        assertEquals(DeviceActivity.class, device.getClass());
+        assertEquals("设备序列号：WWK20240002", ((TextView) device.findViewById(R.id.device_serialno)).getText().toString());
+        device.findViewById(R.id.device_unbind).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog("您已成功解绑该设备");
+        assertEquals("", PreferUtils.getIntance().getSerialNo(id));
+        assertEquals("", PreferUtils.getIntance().getECGDeviceBTMAC(id));
+        assertEquals(null, NetWorkService.createApi(SelbeTorRegisteredUser.class, url())
+                .getByDeviceSerial(bearer("13811110002", "0002"), "WWK20240002"));
+    }
+
+    @Test
+    public void refusesMissingUnknownAndTakenDevices() {
+        String id = Ids.idCard("19800103", 11);
+        Activity main = user("13811110003", id);
+        EcgRecorderStandIn.install("WWK99990000", "00:11:22:33:44:03");
+        EcgRecorderStandIn.setFound(false);
+        bindFrom(main);
+        awaitDialog("没有搜索到蓝牙设备");
+        EcgRecorderStandIn.setFound(true);
+        bindFrom(main);
+        awaitDialog("您的设备还未录入云端中");
+        assertEquals("", PreferUtils.getIntance().getSerialNo(id));
+
+        // Someone else's device: refused; once its owner unbinds it, the same device binds.
+        String other = Ids.idCard("19800104", 11);
+        RegisteredUser owner = register("13811110004", other, "李四");
+        String ownerAuth = bearer("13811110004", "0004");
+        SelbeTorRegisteredUser users = NetWorkService.createApi(SelbeTorRegisteredUser.class, url());
+        owner.setDevice(NetWorkService.createApi(SelbeTorECGData.class, url()).getECGDevice(ownerAuth, "WWK20240003", null));
+        users.updateRegisteredUser(ownerAuth, owner, true, null);
+        EcgRecorderStandIn.install("WWK20240003", "00:11:22:33:44:04");
+        bindFrom(main);
+        awaitDialog("您的设备已被别人绑定");
+        users.unbindDevice(ownerAuth, other, "转让", other);
+        Activity again = bindFrom(main);
+        Screens.waitUntil("bound after the owner let go", () -> shadowOf(again).peekNextStartedActivity() != null, 20000);
+        assertEquals("WWK20240003", PreferUtils.getIntance().getSerialNo(id));
+    }
+
+    private Activity user(String phone, String id) {
+        register(phone, id, "张三");
+        return logIn(phone, phone.substring(7));
+    }
+
+    /** Home's ECG entry with no device bound opens the bind screen; its button searches and binds. */
+    private Activity bindFrom(Activity main) {
+        main.findViewById(R.id.fraghome_testecg).performClick();
+        Activity bind = Screens.follow(main);
+        bind.findViewById(R.id.ecgbind_bindlyt).performClick();
+        return bind;
+    }
+
+    private String bearer(String phone, String password) {
+        return NetWorkService.bear + authorize(phone, password).getAccess_token();
+    }
+
+    private static boolean dialogShowing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
+    }
+
+    static void awaitDialog(String part) {
+        Screens.waitUntil("a dialog saying " + part, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(part);
+        }, 20000);
+    }
+}
