@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.easemob.chat.EMChat;
+import com.easemob.chat.EMChatManager;
 import com.galmenix.android.sdk.config.NetEnvironmental;
 import com.selbetor.model.domain.enumutil.AppType;
 import com.selbetor.model.domain.enumutil.Gender;
@@ -17,12 +18,15 @@ import com.selbetor.model.interfaces.inter_register.SelbeTorRegisteredUser;
 import com.selbetor.model.util.MD5Util;
 import com.selbetor.model.util.NetWorkService;
 import com.selbetor.model.util.StringUtil;
+import com.selbetor.roundoctor.AppManager;
 import com.selbetor.roundoctor.R;
+import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.activity.LoginActivity;
 import com.selbetor.roundoctor.utils.CommUtils;
 import com.selbetor.roundoctor.utils.PreferUtils;
 import com.selbetor.stub.server.StandInServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +49,15 @@ public abstract class ServerTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's singletons (DAOs, screen stack, IM client) outlive a test: each test starts and ends logged out. */
+    @Before
+    @After
+    public void leaveNothingBehind() {
+        EMChatManager.getInstance().logout();
+        AppManager.getAppManager().finishAllActivity();
+        RounDoctorApplication.getInstance().closeDB();
     }
 
     @Before

@@ -62,8 +62,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         } else {
-            android.os.Process.killProcess(android.os.Process.myPid());
-            System.exit(1);
+            // No platform handler (a plain JVM host): the thread's group reports it, as the JVM does.
+            thread.getThreadGroup().uncaughtException(thread, ex);
         }
     }
 
