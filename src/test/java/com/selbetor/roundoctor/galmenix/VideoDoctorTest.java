@@ -196,7 +196,7 @@ public class VideoDoctorTest extends ServerTest {
     public void expiredServiceOffersRenewalNeverACall() {
         String idCard = Ids.idCard("19800103", 15);
         userWithCard("13812340003", idCard);
-        server.expireVideoService(idCard);
+        server.serviceEndsIn(idCard, -1);
         Activity main = logIn("13812340003", "0003");
         tapVideoDoctor(main);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
