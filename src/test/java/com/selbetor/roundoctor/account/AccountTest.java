@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.easemob.chat.EMChatManager;
-import com.selbetor.roundoctor.AppManager;
 import com.selbetor.roundoctor.R;
 import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.activity.FindPsdActivity;
@@ -56,8 +55,6 @@ public class AccountTest extends ServerTest {
 
     @Before
     public void cleanState() {
-        AppManager.getAppManager().finishAllActivity();
-        RounDoctorApplication.getInstance().closeDB();
         prefs = PreferUtils.getIntance();
         prefs.setIsFirstUse(false);
     }
@@ -65,8 +62,6 @@ public class AccountTest extends ServerTest {
     @After
     public void leave() {
         server.publishAppVersion(1, "1.0", "首个版本");
-        EMChatManager.getInstance().logout();
-        AppManager.getAppManager().finishAllActivity();
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.selbetor.model.domain.model.Patient;
 import com.selbetor.model.domain.model.RegisteredUser;
 import com.selbetor.model.interfaces.inter_register.SelbeTorRegisteredUser;
 import com.selbetor.model.util.NetWorkService;
-import com.selbetor.roundoctor.AppManager;
 import com.selbetor.roundoctor.R;
 import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.activity.DeviceActivity;
@@ -68,8 +67,6 @@ public class MainScreensTest extends ServerTest {
 
     @Before
     public void logInNewUser() {
-        AppManager.getAppManager().finishAllActivity();
-        RounDoctorApplication.getInstance().closeDB();
         prefs = PreferUtils.getIntance();
         users++;
         phone = String.format("1360000%04d", users);
@@ -79,8 +76,6 @@ public class MainScreensTest extends ServerTest {
 
     @After
     public void leave() {
-        AppManager.getAppManager().finishAllActivity();
-        EMChatManager.getInstance().logout();
         EMChatManager.setPollInterval(3000);
     }
 

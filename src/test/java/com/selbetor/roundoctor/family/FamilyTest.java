@@ -40,7 +40,6 @@ import com.selbetor.model.interfaces.inter_register.SelbetorRegisterUserPhoto;
 import com.selbetor.model.interfaces.inter_third.SelbetorHHAccount;
 import com.selbetor.model.util.NetWorkService;
 import com.selbetor.roundoctor.R;
-import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.activity.FamliyDetailActivity;
 import com.selbetor.roundoctor.activity.FamliyGroupActivity;
 import com.selbetor.roundoctor.activity.FamliyInfoDetailActivity;
@@ -52,7 +51,6 @@ import com.selbetor.testsupport.Ids;
 import com.selbetor.testsupport.Screens;
 import com.selbetor.testsupport.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,11 +95,6 @@ public class FamilyTest extends ServerTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @After
-    public void closeDb() {
-        RounDoctorApplication.getInstance().closeDB();
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.selbetor.model.util.FileUtil;
 import com.selbetor.model.util.NetWorkService;
 import com.selbetor.model.util.ZipUtil;
 import com.selbetor.roundoctor.R;
-import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.activity.ECGFileDetailActivity;
 import com.selbetor.roundoctor.activity.MediCaseActivity;
 import com.selbetor.roundoctor.dao.ECGDao;
@@ -38,7 +37,6 @@ import com.selbetor.testsupport.Ids;
 import com.selbetor.testsupport.Screens;
 import com.selbetor.testsupport.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,11 +78,6 @@ public class FileTabTest extends ServerTest {
         while (!CommUtils.isNotFastClick()) {
             Screens.idle(1000);
         }
-    }
-
-    @After
-    public void closeDb() {
-        RounDoctorApplication.getInstance().closeDB();
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.selbetor.model.domain.model.HHCard;
 import com.selbetor.model.interfaces.inter_third.SelbetorHHAccount;
 import com.selbetor.model.util.NetWorkService;
 import com.selbetor.roundoctor.R;
-import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.activity.LoginActivity;
 import com.selbetor.roundoctor.activity.MediCaseActivity;
 import com.selbetor.roundoctor.activity.MessageListActivity;
@@ -61,9 +60,7 @@ public class MessagesTest extends ServerTest {
 
     @After
     public void logOut() {
-        EMChatManager.getInstance().logout();
         EMChatManager.setPollInterval(3000);
-        RounDoctorApplication.getInstance().closeDB();
     }
 
     /** Registers a user; returns {phone, idCard, name}. */
