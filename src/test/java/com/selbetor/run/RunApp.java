@@ -2,12 +2,9 @@ package com.selbetor.run;
 
 import android.app.Activity;
 
-import com.easemob.chat.EMChat;
-import com.galmenix.android.sdk.config.NetEnvironmental;
 import com.selbetor.roundoctor.activity.SplashActivity;
-import com.selbetor.roundoctor.utils.CommUtils;
-import com.selbetor.roundoctor.utils.PreferUtils;
 import com.selbetor.testsupport.Screens;
+import com.selbetor.testsupport.ServerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +21,7 @@ public class RunApp {
     @Test
     public void start() {
         String url = System.getProperty("app.server", "http://127.0.0.1:8089/roundoctor");
-        PreferUtils.getIntance().setServerUrl(url);
-        CommUtils.refreshHosts(url);
-        NetEnvironmental.setBaseUrl(url + "/hh/");
-        EMChat.getInstance().setServerUrl(url);
+        ServerTest.pointAppAt(url);
 
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Screens.idle(2500);

@@ -67,7 +67,11 @@ public abstract class ServerTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        String url = server.baseUrl();
+        pointAppAt(server.baseUrl());
+    }
+
+    /** Points every server setting of the app (server URL, hosts derived from it, SDK base URL, IM) at url. */
+    public static void pointAppAt(String url) {
         PreferUtils.getIntance().setServerUrl(url);
         CommUtils.refreshHosts(url);
         NetEnvironmental.setBaseUrl(url + "/hh/");
