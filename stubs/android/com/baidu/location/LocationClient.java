@@ -4,6 +4,8 @@ package com.baidu.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -12,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * live fixes: TypeGpsLocation from "gps", TypeNetWorkLocation from the others. With a scan span
  * below 1000 ms one fix is delivered and updates stop until requestLocation(); otherwise updates
  * come at most every scan span.</li>
+ * <li>When the option asks for an address, Android's Geocoder gives it (its address lines
+ * joined); none found, none set.</li>
  * <li>When no provider can be used (none enabled, or the location permission is missing) nothing
  * is delivered: the stand-in makes no error fixes.</li>
  * </ul>
@@ -260,6 +265,20 @@ public class LocationClient {
         }
         b.setTimeMillis(l.getTime() > 0 ? l.getTime() : System.currentTimeMillis());
         b.setCoorType("wgs84");
+        if (option.isNeedAddress() && Geocoder.isPresent()) {
+            try {
+                List<Address> found = new Geocoder(context).getFromLocation(l.getLatitude(), l.getLongitude(), 1);
+                if (found != null && !found.isEmpty()) {
+                    StringBuilder addr = new StringBuilder();
+                    for (int i = 0; i <= found.get(0).getMaxAddressLineIndex(); i++) {
+                        addr.append(found.get(0).getAddressLine(i));
+                    }
+                    b.setAddrStr(addr.length() > 0 ? addr.toString() : null);
+                }
+            } catch (IOException | RuntimeException e) {
+                Log.d(TAG, "no address: " + e);
+            }
+        }
         return b;
     }
 }

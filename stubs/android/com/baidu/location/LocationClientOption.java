@@ -3,8 +3,8 @@ package com.baidu.location;
 
 /**
  * Settings of a LocationClient. The stand-in acts on the mode, the GPS switch, the scan span and
- * the altitude switch; the other settings are kept and can be read back, but ask for things the
- * stand-in does not make (addresses, place descriptions, points of interest, device direction).
+ * the altitude and address switches; the other settings are kept and can be read back, but ask
+ * for things the stand-in does not make (place descriptions, points of interest, device direction).
  */
 public class LocationClientOption {
 

@@ -220,7 +220,7 @@ public class MessageListActivity extends BaseActivity implements Observer {
 			AlertDialog alertDialog = builder
 
 					.setTitle("友情提示")
-					.setMessage("您确定使用该视频医生套餐？")
+					.setMessage("您确定拒绝该视频医生套餐？")
 					.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								@Override

@@ -398,9 +398,9 @@ public class ExecutorThreadUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 				ResultPassHelper helper = ParseRetrofitError.parse(e);
-                // Only the invalid_client and timeout errors reach the handler and the notify
-                // observer. Other errors are only printed.
-                if("invalid_client".equals(helper.getValue())){
+                // Only the auth errors (invalid_client, unauthorized_client) and timeout reach the
+                // handler and the notify observer. Other errors are only printed.
+                if("invalid_client".equals(helper.getValue())||"unauthorized_client".equals(helper.getValue())){
 					handler.sendEmptyMessage(REFRESH_AUTHERROR);
 					BaseNotifyObserver.getInstance().setAppResultPassHelper(helper);
 				}

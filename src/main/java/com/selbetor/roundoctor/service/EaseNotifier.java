@@ -154,15 +154,14 @@ public class EaseNotifier {
             return;
         }
 
-        // When notifications are disabled in settings, appadmin messages are not processed either.
-        if (!EaseUI.getInstance().getSettingsProvider().isMsgNotifyAllowed(message)) {
-            return;
-        }
+        // When notifications are disabled in settings, only the notification, its sound and its
+        // vibration are skipped; appadmin messages are still processed.
+        boolean notifyAllowed = EaseUI.getInstance().getSettingsProvider().isMsgNotifyAllowed(message);
         // check if app is running in background
-        if (!EasyUtils.isAppRunningForeground(appContext)) {
+        if (notifyAllowed && !EasyUtils.isAppRunningForeground(appContext)) {
             EMLog.d(TAG, "app is running in backgroud");
             sendNotification(message, false);
-        } else {
+        } else if (notifyAllowed) {
             sendNotification(message, true);
         }
 
@@ -191,7 +190,9 @@ public class EaseNotifier {
             }
         }
 
-        viberateAndPlayTone(message);
+        if (notifyAllowed) {
+            viberateAndPlayTone(message);
+        }
     }
 
     /**

@@ -886,6 +886,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         builder.setMessage(msg);
         builder.setPositiveButton(btn1,(dialog, which) -> dialog.dismiss());
         builder.setNegativeButton("继续支付", (dialog, which) -> {
+            cardRate = 1.0f;//不能享受折扣
             buyPackPayType();
             dialog.dismiss();
         });

@@ -83,6 +83,9 @@ public class AccountTest extends ServerTest {
         Screens.waitUntil("the IM login of the refresh", () -> EMChatManager.getInstance().isConnected(), 20000);
         assertEquals(MainActivity.class.getName(), nextScreen(stored));
         assertEquals(id, RounDoctorApplication.getInstance().getRegisterUser().getIdCardNo());
+
+        prefs.setPassword("9999"); // changed on another phone
+        assertEquals(LoginActivity.class.getName(), nextScreen(start(SplashActivity.class)));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -48,6 +50,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -55,6 +60,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** The main screen's tabs, location, patient pop-up and "me" rows; settings, logout and the IM conflict. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +107,24 @@ public class MainScreensTest extends ServerTest {
         assertPage(Screens.follow(main), "帮助", "help.html");
     }
 
+    /** The address that Android's geocoder finds for any place. */
+    @Implements(Geocoder.class)
+    public static class PeoplesSquareGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address found = new Address(Locale.CHINA);
+            found.setAddressLine(0, "上海市黄浦区人民大道200号");
+            return Collections.singletonList(found);
+        }
+    }
+
     @Test
+    @Config(shadows = PeoplesSquareGeocoder.class)
     public void locationFromTheLocationManagerIsStored() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -111,6 +136,7 @@ public class MainScreensTest extends ServerTest {
         Screens.idle(10);
         assertEquals("31.2304", prefs.getLatitude());
         assertEquals("121.4737", prefs.getLongitude());
+        assertEquals("上海市黄浦区人民大道200号", prefs.getAddress());
         assertFalse("located once, then stopped", RounDoctorApplication.getInstance().locationService.isStart());
     }
 

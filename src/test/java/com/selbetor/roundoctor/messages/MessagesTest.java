@@ -208,9 +208,10 @@ public class MessagesTest extends ServerTest {
         server.sendTextMessage(user[1], "通知二", "第二条");
         Screens.waitUntil("the second message", () -> handled.get() == 2, 20000);
         assertEquals("1 contacts sent 1 messages", notificationText(notifications));
+        // Not shown, but still saved.
         List<AppNotificationMessage> saved = AppNotificationMessageDao.getAppInstance(user[1]).getAllMessageList();
-        assertEquals(1, saved.size());
-        assertEquals("通知一", saved.get(0).getSubject());
+        assertEquals(2, saved.size());
+        assertEquals("通知二", saved.get(0).getSubject());
     }
 
     private static String notificationText(NotificationManager notifications) {

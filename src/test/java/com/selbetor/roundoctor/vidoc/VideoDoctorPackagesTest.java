@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.selbetor.model.domain.enumutil.FrequencyUnit;
 import com.selbetor.model.domain.enumutil.HHCardStatus;
 import com.selbetor.model.domain.enumutil.HHGiftCardTransacStatus;
@@ -90,6 +91,11 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
         toast("支付失败");
         pay(wx, R.id.pay_cb_uni);
         alert("用户取消了支付");
+        // Without a referrer, the Alipay and UnionPay orders are at the full price.
+        assertEquals(2, server.orders(id).size());
+        for (JsonElement order : server.orders(id)) {
+            assertEquals(36500, order.getAsJsonObject().get("amount").getAsInt());
+        }
         assertTrue(hh().queryHHCard(bear(phone), null, id, null, null, null, null).isEmpty());
         assertEquals("error", hh().checkYuanyuanAccountExpiration(bear(phone), id).getName());
 

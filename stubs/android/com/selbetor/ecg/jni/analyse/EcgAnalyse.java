@@ -174,9 +174,9 @@ public class EcgAnalyse {
         }
         Arrays.fill(out.ecgResult, 0);
         int code;
-        if (hr > 100) {
+        if (out.HR > 100) {
             code = CODE_SINUS_TACHYCARDIA;
-        } else if (hr < 60) {
+        } else if (out.HR < 60) {
             code = CODE_SINUS_BRADYCARDIA;
         } else if (rrMax - rrMin > 120) {
             code = CODE_SINUS_ARRHYTHMIA;
