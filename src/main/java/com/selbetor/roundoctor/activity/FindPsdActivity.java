@@ -45,6 +45,7 @@ public class FindPsdActivity extends BaseActivity implements OnClickListener{
 	private String phone,verifyCode,psd,idCaNo,surePsd,reson;
 	private int count = 0;
 	private MyTimeTask task;
+	private Timer timer;
 	private ResultPassHelper smsRPH;
 	
 	/**
@@ -207,7 +208,7 @@ public class FindPsdActivity extends BaseActivity implements OnClickListener{
 						SelbeTorSms iskSer = NetWorkService.createApi(SelbeTorSms.class, PreferUtils.getIntance().getServerUrl());
 						rph = iskSer.verifyCode(smsRPH.getValue(), verifyCode);
 					} catch (Exception e) {
-						new ResultPassHelper().setProps("error", "timeout");
+						handler.sendEmptyMessage(TIMEOUT);
 						return;
 					}
 					// Only the exact value "verify_passed" counts as a correct code.
@@ -271,7 +272,10 @@ public class FindPsdActivity extends BaseActivity implements OnClickListener{
 			// repeated taps cannot send again. The button comes back on failure or when the
 			// countdown ends.
 			veriBtn.setEnabled(false);
-			Timer timer = new Timer(); 
+			if (timer != null) {
+				timer.cancel();
+			}
+			timer = new Timer(); 
 			count = 60; 
 			task = new MyTimeTask();
 			timer.schedule(task, 0, 1000);
@@ -281,11 +285,12 @@ public class FindPsdActivity extends BaseActivity implements OnClickListener{
 					try {
 						SelbeTorSms selbeTorSms = NetWorkService.createApi(SelbeTorSms.class, PreferUtils.getIntance().getServerUrl());
 						// This is assigned on the worker thread. If the call throws, smsRPH is
-						// left as it was, and a null value is reported as a failure below.
+						// cleared, and a null value is reported as a failure below.
 						smsRPH = selbeTorSms.patientAppChangePasswordVerify(phone, "",AppType.patientApp.getText());
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						smsRPH = null;
 					}
 					if (smsRPH==null) {
 						handler.sendEmptyMessage(PHONE_OBTAIN_VERIFY_FAILED);
@@ -301,5 +306,13 @@ public class FindPsdActivity extends BaseActivity implements OnClickListener{
 	public void onBack(View v){
 		hideKeyboard();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 }

@@ -218,6 +218,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EMChatManager.getInstance().removeConnectionListener(connectionListener);
+    }
+
     private class MyConnectionListener implements ConnectionListener {
 
         @Override

@@ -74,6 +74,8 @@ public class MessageListActivity extends BaseActivity implements Observer {
 				List<AppNotificationMessage> thirdMessage = AppNotificationMessageDao
 						.getAppInstance(idCardNo).getAllMessageList();
 				adapter.setLists(thirdMessage);
+				noMsgTV.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				break;
 			case ACCEPT_GIVEHHCARD_SUCCESS:
 				if (isFinishing()) {

@@ -226,6 +226,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 		
 	}
 	private MyTimeTask task;//发送验证码  Timer类
+	private Timer timer;
 	
 	public void onClick(View v) {
 		if (v==veriBtn) {
@@ -244,7 +245,10 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 			}
 			veriBtn.setEnabled(false);
 			//设置 60秒倒计时
-			Timer timer = new Timer();
+			if (timer != null) {
+				timer.cancel();
+			}
+			timer = new Timer();
 			count = 60;
 			task = new MyTimeTask();
 			timer.schedule(task, 0, 1000);
@@ -257,6 +261,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 						smsRPH = NetWorkService.createApi(SelbeTorSms.class,serverUrl).patientAppRegisterInConsumerVerify( phone,AppType.patientApp.getText());
 					} catch (Exception e) {
 						e.printStackTrace();
+						smsRPH = null;
 					}
 					if (smsRPH == null) {
 						handler.sendEmptyMessage(PHONE_VERIFY_FAILED);
@@ -315,6 +320,10 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 				ToastUtil.showShort(this, "请您仔细阅读协议并同意");
 				return;
 			}
+			if (smsRPH == null) {
+				ToastUtil.showShort(this, "您还没有获取验证码");
+				return;
+			}
 				
 			regUser = new RegisteredUser();
 			regUser.setCellPhone(phone);
@@ -355,6 +364,13 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 		this.hideKeyboard();
 		this.finish();
 	};
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 	private void registerNoticeDialog(){
 		loaDialog.show();
 		new Thread(new Runnable() {

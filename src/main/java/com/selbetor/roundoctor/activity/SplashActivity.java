@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case REFRESH_TIME:
-                    if(refresh_error)
+                    if(refresh_error || isFinishing())
                         return;
                     if(PreferUtils.getIntance().getConflict()){
                         intent = new Intent(SplashActivity.this,LoginActivity.class);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -198,6 +199,38 @@ public class AccountTest extends ServerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
         assertNotNull(authorize("13700000006", "abc123"));
         assertRefused("13700000006", "0006");
+    }
+
+    @Test
+    public void findPasswordCodeAskedAgainAfterAFailureCountsDownOnce() {
+        register("13700001920", Ids.idCard("19800120", 27), "郑华");
+        FindPsdActivity find = start(FindPsdActivity.class);
+        type(find, R.id.findpsd_phonenum, "13700001920");
+        pointAppAt("http://127.0.0.1:1/roundoctor"); // nothing answers there
+        find.findViewById(R.id.findpsd_veribtn).performClick();
+        assertEquals("由于网络等原因，获取验证码失败", message(awaitDialog()));
+        pointAppAt(url());
+        long tapped = System.currentTimeMillis();
+        find.findViewById(R.id.findpsd_veribtn).performClick();
+        Screens.waitUntil("three seconds of countdown", () -> System.currentTimeMillis() - tapped > 3000, 10000);
+        String shown = ((Button) find.findViewById(R.id.findpsd_veribtn)).getText().toString();
+        long seconds = (System.currentTimeMillis() - tapped) / 1000;
+        assertTrue(shown + " after " + seconds + " s", Integer.parseInt(shown.replace("s后获取", "")) >= 59 - seconds);
+    }
+
+    @Test
+    public void findPasswordTellsWhenTheCodeCannotBeChecked() {
+        String id = Ids.idCard("19800127", 29);
+        register("13700001927", id, "冯雪");
+        FindPsdActivity find = start(FindPsdActivity.class);
+        type(find, R.id.findpsd_phonenum, "13700001927");
+        find.findViewById(R.id.findpsd_veribtn).performClick();
+        Screens.waitUntil("the SMS code", () -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        type(find, R.id.findpsd_vericode, server.lastSmsCode("13700001927"), R.id.findpsd_idcardno, id,
+                R.id.findpsd_psd, "abc123", R.id.findpsd_okpsd, "abc123");
+        pointAppAt("http://127.0.0.1:1/roundoctor"); // the network is gone
+        find.findViewById(R.id.findpsd_savebtn).performClick();
+        assertEquals("您输入的验证码错误", message(awaitDialog()));
     }
 
     @Test
