@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.selbetor.roundoctor.BaseActivity;
 import com.selbetor.roundoctor.R;
+import com.selbetor.roundoctor.RounDoctorApplication;
 import com.selbetor.roundoctor.ecgbtutil.ExecutorThreadUtils;
 import com.selbetor.roundoctor.utils.CommUtils;
 import com.selbetor.roundoctor.utils.PreferUtils;
@@ -109,14 +110,18 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
 			switch (msg.what) {
 			/** 解绑成功*/
 			case UNBIND_DEVICE_SUCCESS:
+				// Clear both the serial and the Bluetooth MAC for this user, so later screens see
+				// no bound device, even when the screen closed while the request was running.
+				PreferUtils.getIntance().setSerialNo(PreferUtils.getIntance().getIdCardNo(), "");// 解绑设备，将sp存储的蓝牙地址、设备序列号清空
+				PreferUtils.getIntance().setECGDeviceBTMAC(PreferUtils.getIntance().getIdCardNo(), "");
+				// The cached user drops the device too, or its next full update would bind it again.
+				if(RounDoctorApplication.getInstance().getRegisterUser() != null){
+					RounDoctorApplication.getInstance().getRegisterUser().setDevice(null);
+				}
 				// Skip UI work if the screen closed while the request was running.
 				if(isFinishing()) return;
 				loaDialog.dismiss();
 				serialTV.setText("");
-				// Clear both the serial and the Bluetooth MAC for this user, so later screens see
-				// no bound device.
-				PreferUtils.getIntance().setSerialNo(PreferUtils.getIntance().getIdCardNo(), "");// 解绑设备，将sp存储的蓝牙地址、设备序列号清空
-				PreferUtils.getIntance().setECGDeviceBTMAC(PreferUtils.getIntance().getIdCardNo(), "");
 				finishDialog("您已成功解绑该设备");
 				break;
 

@@ -460,8 +460,12 @@ public class FamliyDetailActivity extends BaseActivity implements OnClickListene
 				}
 
 				// newRegUser stays null both when the server returns nothing and when any call
-				// above throws. Either case reports failure with whatever reson was set.
+				// above throws. Either case reports failure with whatever reson was set, and the
+				// member goes back into the shared registered user, which the server still has.
 				if (newRegUser == null) {
+					if (regiUser != null) {
+						regiUser.getPatients().add(patient);
+					}
 					handler.sendEmptyMessage(DELETE_FAILED);
 				} else {
 					regiUser = newRegUser;
@@ -846,6 +850,10 @@ public class FamliyDetailActivity extends BaseActivity implements OnClickListene
 						patiPhoto.setIdCardNo(patient.getIdCardNo());
 						patiPhoto.setPhoto(baos.toByteArray());
 						responsePatiPhoto = uploadPatiPhoto(patiPhoto);
+						// A failed create leaves no record, so the next upload creates again.
+						if (responsePatiPhoto == null) {
+							patiPhoto = null;
+						}
 					} else {
 						patiPhoto.setPhoto(baos.toByteArray());
 						responsePatiPhoto = updataPatiPhoto();

@@ -135,6 +135,8 @@ public class FamliyGroupActivity extends BaseActivity implements View.OnClickLis
 					patientList.addAll(patients);
 				} else {
 					ToastUtil.showShort(this, "您还未添加过病人");
+					// The last member was deleted, so the list is emptied too.
+					adapter.setList(patientList);
 					return;
 				}
 			}

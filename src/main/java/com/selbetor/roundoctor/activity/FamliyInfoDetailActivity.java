@@ -593,6 +593,11 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 						regisUserPhoto.setIdCardNo(idCardNo);
 						regisUserPhoto.setPhoto(baos.toByteArray());
 						returnPhoto = createRegisPhoto(regisUserPhoto);
+						// A failed create leaves no record, so the next upload creates again.
+						if (returnPhoto == null)
+						{
+							regisUserPhoto = null;
+						}
 					} else
 					{
 						regisUserPhoto.setPhoto(baos.toByteArray());

@@ -345,7 +345,6 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 							handler.sendEmptyMessage(SAVE_FAILED);
 							return;
 						}
-						regiUser.getPatients().add(pati);
 						SelbeTorRegisteredUser user = NetWorkService.createApi(SelbeTorRegisteredUser.class, serverUrl);
 						ResultPassHelper re = user.bindPatient(NetWorkService.bear + token.getAccess_token(),
 								regIdCardNo, pati.getIdCardNo());
@@ -366,6 +365,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 								handler.sendEmptyMessage(SAVE_FAILED);
 								return;
 							} else {
+								regiUser.getPatients().add(pati);
 								RounDoctorApplication.getInstance().setRegisterUser(regiUser);
 								try {
 									// The member step runs only when hhUUid is non-empty. Its
@@ -454,7 +454,6 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 						RounDoctorApplication.getInstance().setRegisterUser(regiUser);
 					}
 				}
-				regiUser.getPatients().add(patient);
 				SelbeTorRegisteredUser user = NetWorkService.createApi(SelbeTorRegisteredUser.class, serverUrl);
 				ResultPassHelper re = user.bindPatient(NetWorkService.bear + token.getAccess_token(), regIdCardNo,
 						patient.getIdCardNo());
@@ -472,6 +471,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 						handler.sendEmptyMessage(SAVE_FAILED);
 						return;
 					} else {
+						regiUser.getPatients().add(patient);
 						RounDoctorApplication.getInstance().setRegisterUser(regiUser);
 						try {
 							if (!TextUtils.isEmpty(hhUUid)) {
@@ -808,13 +808,16 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 					// PNG is lossless, so the quality argument 30 has no effect on the output.
 					protraitBitmap.compress(Bitmap.CompressFormat.PNG, 30, bos);
 					PatientPhoto photo = null;
-					// The first upload on this screen creates the photo record. Once patiPhoto is
-					// held, later uploads update it.
+					// The first upload on this screen creates the photo record. Once the create
+					// succeeded, patiPhoto is held and later uploads update it.
 					if (patiPhoto == null) {
 						patiPhoto = new PatientPhoto();
 						patiPhoto.setIdCardNo(patient.getIdCardNo());
 						patiPhoto.setPhoto(bos.toByteArray());
 						photo = uploadPatiPhoto(patiPhoto);
+						if (photo == null) {
+							patiPhoto = null;
+						}
 					} else {
 						patiPhoto.setPhoto(bos.toByteArray());
 						photo = updataPatiPhoto();

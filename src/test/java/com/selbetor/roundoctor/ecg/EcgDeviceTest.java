@@ -11,11 +11,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.selbetor.model.domain.enumutil.Gender;
+import com.selbetor.model.domain.model.Patient;
 import com.selbetor.model.domain.model.RegisteredUser;
 import com.selbetor.model.interfaces.inter_other.SelbeTorECGData;
+import com.selbetor.model.interfaces.inter_register.SelbeTorPatient;
 import com.selbetor.model.interfaces.inter_register.SelbeTorRegisteredUser;
 import com.selbetor.model.util.NetWorkService;
 import com.selbetor.roundoctor.R;
@@ -102,6 +106,65 @@ public class EcgDeviceTest extends ServerTest {
         assertEquals("", PreferUtils.getIntance().getECGDeviceBTMAC(id));
         assertEquals(null, NetWorkService.createApi(SelbeTorRegisteredUser.class, url())
                 .getByDeviceSerial(bearer("13811110002", "0002"), "WWK20240002"));
+    }
+
+    @Test
+    public void anUnbindThatEndsAfterTheScreenClosedStillForgetsTheDevice() {
+        String id = Ids.idCard("19800105", 11);
+        RegisteredUser user = register("13811110005", id, "张三");
+        String auth = bearer("13811110005", "0005");
+        user.setDevice(NetWorkService.createApi(SelbeTorECGData.class, url()).getECGDevice(auth, "WWK20240004", null));
+        NetWorkService.createApi(SelbeTorRegisteredUser.class, url()).updateRegisteredUser(auth, user, true, null);
+        Activity main = logIn("13811110005", "0005");
+        assertEquals("WWK20240004", PreferUtils.getIntance().getSerialNo(id));
+
+        main.findViewById(R.id.main_my_btn).performClick();
+        Screens.idle(100);
+        main.findViewById(R.id.fragmyinfo_mydevice).performClick();
+        Activity device = Screens.follow(main);
+        device.findViewById(R.id.device_unbind).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.finish();
+        Screens.waitUntil("the serial cleared", () -> "".equals(PreferUtils.getIntance().getSerialNo(id)), 20000);
+        assertEquals(null, NetWorkService.createApi(SelbeTorRegisteredUser.class, url()).getByDeviceSerial(auth, "WWK20240004"));
+    }
+
+    @Test
+    public void aDeviceUnboundHereStaysUnboundWhenAMemberIsDeleted() {
+        String id = Ids.idCard("19800106", 11);
+        RegisteredUser user = register("13811110006", id, "张三");
+        String auth = bearer("13811110006", "0006");
+        SelbeTorRegisteredUser users = NetWorkService.createApi(SelbeTorRegisteredUser.class, url());
+        user.setDevice(NetWorkService.createApi(SelbeTorECGData.class, url()).getECGDevice(auth, "WWK20240004", null));
+        users.updateRegisteredUser(auth, user, true, null);
+        Patient kid = new Patient();
+        kid.setIdCardNo(Ids.idCard("20100106", 12));
+        kid.setName("李小红");
+        kid.setCellPhone("13912340000");
+        kid.setGender(Gender.female);
+        NetWorkService.createApi(SelbeTorPatient.class, url()).registerPatient(auth, kid);
+        users.bindPatient(auth, id, kid.getIdCardNo());
+        Activity main = logIn("13811110006", "0006");
+
+        main.findViewById(R.id.main_my_btn).performClick();
+        Screens.idle(100);
+        main.findViewById(R.id.fragmyinfo_mydevice).performClick();
+        Activity device = Screens.follow(main);
+        device.findViewById(R.id.device_unbind).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog("您已成功解绑该设备");
+
+        main.findViewById(R.id.main_home_btn).performClick();
+        Screens.idle(100);
+        main.findViewById(R.id.fraghome_famliy_group).performClick();
+        Activity group = Screens.follow(main);
+        ListView list = group.findViewById(R.id.famgroup_listview);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Activity detail = Screens.follow(group);
+        detail.findViewById(R.id.famliydetail_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitUntil("the delete", detail::isFinishing, 10000);
+        assertEquals(null, users.getByDeviceSerial(auth, "WWK20240004"));
     }
 
     @Test

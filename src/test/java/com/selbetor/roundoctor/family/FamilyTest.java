@@ -34,6 +34,7 @@ import com.selbetor.model.domain.model.Patient;
 import com.selbetor.model.domain.model.PatientPhoto;
 import com.selbetor.model.domain.model.RegisteredUser;
 import com.selbetor.model.domain.model.RegisteredUserPhoto;
+import com.selbetor.model.interfaces.inter_other.SelbeTorECGData;
 import com.selbetor.model.interfaces.inter_register.SelbeTorPatient;
 import com.selbetor.model.interfaces.inter_register.SelbeTorRegisteredUser;
 import com.selbetor.model.interfaces.inter_register.SelbetorRegisterUserPhoto;
@@ -191,6 +192,31 @@ public class FamilyTest extends ServerTest {
         assertEquals(me, PreferUtils.getIntance().getSelectedPatid(me));
         back(group, detail);
         assertEquals(Arrays.asList("张三"), rows(group));
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesKeepsTheMemberListed() {
+        String kid = member("李小红");
+        RegisteredUser self = api(SelbeTorRegisteredUser.class).getRegisteredUser(auth, me);
+        self.setDevice(api(SelbeTorECGData.class).getECGDevice(auth, "WWK20240001", null));
+        api(SelbeTorRegisteredUser.class).updateRegisteredUser(auth, self, true, null);
+        FamliyGroupActivity group = family(logIn(phone, phone.substring(7)));
+        Activity detail = openRow(group, 1);
+        // Meanwhile the recorder is unbound on another device and a friend binds it, so the server
+        // refuses the profile that this device still holds.
+        api(SelbeTorRegisteredUser.class).unbindDevice(auth, me, "转让", me);
+        String friendPhone = String.format("1371234%04d", seq);
+        RegisteredUser friend = register(friendPhone, Ids.idCard("19700101", 2 * seq + 1), "王五");
+        String friendAuth = NetWorkService.bear + authorize(friendPhone, friendPhone.substring(7)).getAccess_token();
+        friend.setDevice(api(SelbeTorECGData.class).getECGDevice(friendAuth, "WWK20240001", null));
+        api(SelbeTorRegisteredUser.class).updateRegisteredUser(friendAuth, friend, true, null);
+
+        detail.findViewById(R.id.famliydetail_delete).performClick();
+        press();
+        Screens.waitUntil("the refusal", () -> message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("删除失败"), 10000);
+        assertTrue(family().contains(kid));
+        back(group, detail);
+        assertEquals(Arrays.asList("张三", "李小红"), rows(group));
     }
 
     @Test
