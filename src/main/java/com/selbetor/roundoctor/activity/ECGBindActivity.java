@@ -219,8 +219,17 @@ public class ECGBindActivity extends BaseActivity implements View.OnClickListene
 	 * 搜索蓝牙设备
 	 */
 	private void connectBlueTooth() {
+		// A device found before unregistered the receiver; a new search after a failed bind needs it again.
+		if(isUnRegisterBR){
+			registerReceiver();
+			isUnRegisterBR = false;
+		}
 		loaDialog.show();
-		mBtAdapter.startDiscovery();
+		// Bluetooth off or still turning on: no discovery starts and no broadcast will end the wait.
+		if(!mBtAdapter.startDiscovery()){
+			loaDialog.dismiss();
+			noticeDialog("蓝牙没有打开，请打开蓝牙后重试");
+		}
 	}
 	
 	/**

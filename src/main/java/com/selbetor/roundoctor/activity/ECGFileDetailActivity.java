@@ -384,6 +384,11 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
                 public void run() {
                     /*从本地XML文件读取心电数据*/
                     ecgData = FileUtil.parse2Data( Environment.getExternalStorageDirectory() + "/ECGDATA/XML/" + DateUtils.sdf_yyyyMMddHHmmss.format(dataPassHelper.getTime()) + ".xml");
+                    // The record's file is gone or unreadable: the wait ends with the failure notice.
+                    if (ecgData == null) {
+                        handler.sendEmptyMessage(OBTAIN_ECGDATA_FAILED);
+                        return;
+                    }
                     // These fields are copied from the list item and the preferences so the object
                     // is complete for a later upload.
                     ecgData.setRegisteredUserId(dataPassHelper.getRegisteredUserId());
@@ -426,7 +431,7 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
             }
         }
         MyClickableSpan clickableSpan = new MyClickableSpan(ECGFileDetailActivity.this, diag, code, level);
-        spanableInfo.setSpan(clickableSpan, 0, diag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(clickableSpan, 1, diag.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanableInfo;
     }
 
@@ -448,7 +453,7 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before the screen finishes, so it reaches the caller.
         if(ecgId == -1){
 			/*返回数据*/
             setResult(RESULT_OK);
@@ -463,6 +468,7 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
             setResult(RESULT_OK, intent);
             finish();
         }
+        super.onBackPressed();
     }
 
     @Override

@@ -68,6 +68,7 @@ import java.io.InputStream;
 		mMediaController = new MediaController(ECGReadyActivity.this);
 		videoView.setMediaController(mMediaController);
 		videoView.setOnCompletionListener(this);
+		videoView.setOnErrorListener(this);
         // 布局完成后获取视频控件的测量高度
 		videoView.post(new Runnable() {
 			
@@ -221,7 +222,8 @@ import java.io.InputStream;
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int status, int extra) { 
 		finish();
-		return false;  
+		// Handled: the screen closes instead of showing the player's own error dialog.
+		return true;
     }
 	
 	private void read2WriteSD() {
@@ -239,18 +241,22 @@ import java.io.InputStream;
 			    		file.mkdir();
 			    	}
 			    	
-					InputStream is = getAssets().open("device2yy.mp4");
-					
-					FileOutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/wehealthvip/device2yy.mp4");
-					byte[] buffer = new byte[2048];
-					int length = -1;
-					// read returns -1 at end of stream. Only the bytes actually read are written
-					// from each 2 KB chunk.
-					while((length = is.read(buffer)) != -1) {
-						outputStream.write(buffer, 0, length);
+					// The copy is written under a temporary name and renamed only when complete, so a
+					// broken copy is never taken for the video and is made again next time.
+					File part = new File(Environment.getExternalStorageDirectory().getPath() + "/wehealthvip/device2yy.mp4.part");
+					try (InputStream is = getAssets().open("device2yy.mp4");
+							FileOutputStream outputStream = new FileOutputStream(part)) {
+						byte[] buffer = new byte[2048];
+						int length = -1;
+						// read returns -1 at end of stream. Only the bytes actually read are written
+						// from each 2 KB chunk.
+						while((length = is.read(buffer)) != -1) {
+							outputStream.write(buffer, 0, length);
+						}
 					}
-					outputStream.close();
-					is.close();
+					if(!part.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + "/wehealthvip/device2yy.mp4"))) {
+						throw new IOException("cannot rename " + part);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(NEXT_STEP_EXCEPTION);

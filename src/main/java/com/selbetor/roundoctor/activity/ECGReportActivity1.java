@@ -628,6 +628,11 @@ public class ECGReportActivity1 extends BaseActivity implements View.OnClickList
             ToastUtil.showShort(ECGReportActivity1.this, "您还未安装微信");
             return;
         }
+        // No report to share when the analysis failed or the ECG file could not be read.
+        if (ecgData == null) {
+            ToastUtil.showShort(ECGReportActivity1.this, "没有获取到心电数据");
+            return;
+        }
 
         WXFileObject wxFileObject = new WXFileObject();
         String pathtime = DateUtils.sdf_yyyyMMddHHmmss.format(ecgData.getTime());
@@ -903,12 +908,13 @@ public class ECGReportActivity1 extends BaseActivity implements View.OnClickList
                 String values=ECGDataUtil.getResuByJson(mesge.getMessage());
                 String value="";
 
-                name=TextUtils.isEmpty(name)?"":mesge.getMessage();
-                value=!TextUtils.isEmpty(values)?mesge.getMessage():"";
+                name=TextUtils.isEmpty(name)?"":name;
+                value=!TextUtils.isEmpty(values)?values:"";
 
                 bundle.putString("value",value);
                 bundle.putString("name", name);
                 message.setData(bundle);
+                message.sendToTarget();
             }
         }
     }

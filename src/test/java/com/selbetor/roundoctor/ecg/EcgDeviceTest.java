@@ -196,6 +196,21 @@ public class EcgDeviceTest extends ServerTest {
         assertEquals("WWK20240003", PreferUtils.getIntance().getSerialNo(id));
     }
 
+    @Test
+    public void bindsOnASecondTapAfterAFailedBind() {
+        String id = Ids.idCard("19800105", 11);
+        Activity main = user("13811110005", id);
+        EcgRecorderStandIn.install("WWK20240004", "00:11:22:33:44:05");
+        PreferUtils.getIntance().setServerUrl("http://127.0.0.1:1/roundoctor");
+        Activity bind = bindFrom(main);
+        awaitDialog("网络连接超时");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PreferUtils.getIntance().setServerUrl(url());
+        bind.findViewById(R.id.ecgbind_bindlyt).performClick();
+        Screens.waitUntil("bound on the second tap", () -> shadowOf(bind).peekNextStartedActivity() != null, 20000);
+        assertEquals("WWK20240004", PreferUtils.getIntance().getSerialNo(id));
+    }
+
     private Activity user(String phone, String id) {
         register(phone, id, "张三");
         return logIn(phone, phone.substring(7));

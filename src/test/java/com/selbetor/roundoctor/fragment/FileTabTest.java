@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -193,6 +195,17 @@ public class FileTabTest extends ServerTest {
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
         assertTrue(detail.isFinishing());
         assertFalse("no upload is under way", loading());
+    }
+
+    @Test
+    public void localRecordWhoseFileIsGone() {
+        long time = now();
+        saveLocal(idCard, time, 77);
+        assertTrue(new File(Environment.getExternalStorageDirectory() + "/ECGDATA/XML/" + DateUtils.sdf_yyyyMMddHHmmss.format(time) + ".xml").delete());
+        openEcgTab();
+        start(ECGFileDetailActivity.class, open(0));
+        waitDialogGone();
+        assertEquals("没有获取到心电数据", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     // ------------------------------------------------------------------ helpers
