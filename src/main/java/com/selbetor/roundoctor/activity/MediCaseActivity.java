@@ -257,13 +257,13 @@ public class MediCaseActivity extends BaseActivity {
 		} else {
 			String depart = doctorData.getDept();
 			String doctorName = doctorData.getName();
-			// When both department and name are empty, the method returns here, so the medication
-			// list below is left as it was.
+			// When both department and name are empty, the doctor section is hidden; the medication
+			// list below is still filled.
 			if (TextUtils.isEmpty(depart) && TextUtils.isEmpty(doctorName)) {
-				return;
+				doctorLyt.setVisibility(View.GONE);
 			} else {
 				doctorLyt.setVisibility(View.VISIBLE);
-				doctorTV.setText(depart + "  " + doctorName);
+				doctorTV.setText((depart == null ? "" : depart) + "  " + (doctorName == null ? "" : doctorName));
 			}
 		}
 

@@ -619,7 +619,7 @@ public class MyViDocPackActivity extends BaseActivity implements IWXAPIEventHand
 
 	// 拒绝赠送的套餐卡
 	private void rejectHHCard(final long hhCardTrasactId){
-		loaDialog.dismiss();	
+		loaDialog.show();	
 		new Thread(()->{
 			try {
 				AuthToken authToken = CommUtils.refreshToken();
@@ -691,6 +691,8 @@ public class MyViDocPackActivity extends BaseActivity implements IWXAPIEventHand
 				handler.sendEmptyMessage(GIVE_PACKAGE_SUCCESS);
 			} catch (Exception e) {
 				e.printStackTrace();
+				reson = "由于网络错误，赠送套餐失败";
+				handler.sendEmptyMessage(GIVE_PACKAGE_FAILED);
 			}
 		}).start();
 	}

@@ -47,7 +47,7 @@ public class PDFActivity extends BaseActivity implements OnPageChangeListener, O
     private void displayFromFile(File file) {
         try {
             pdfView.fromFile(file)
-                    .defaultPage(1) // 设置加载时要显示的默认页面
+                    .defaultPage(0) // 设置加载时要显示的默认页面
                     .onPageChange(this) // 设置页面变化监听器
                     .enableSwipe(false) // 禁用滑动翻页
                     .enableAnnotationRendering(true) // 设置pdf中的注释(批注，评注，注解)是否显示

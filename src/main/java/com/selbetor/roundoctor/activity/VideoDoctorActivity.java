@@ -97,13 +97,14 @@ public class VideoDoctorActivity extends BaseActivity {
             public void run() {
                 try {
                     AuthToken token = CommUtils.refreshToken();
-                    // A failed request leaves hh null, because this path runs only after both
-                    // local lookups missed. OBTAIN_USER is still sent, so the loading dialog is
-                    // dismissed.
+                    // A failed request sends OBTAIN_USER_FAILED, so the loading dialog is
+                    // dismissed and the user is told of the network, not of a missing service.
                     hh = NetWorkService.createApi(SelbetorHHAccount.class, serverURl).
                             getHHAccount(NetWorkService.bear + token.getAccess_token(), idCardNo);
                 } catch (Exception e){
                     e.printStackTrace();
+                    handler.sendEmptyMessage(OBTAIN_USER_FAILED);
+                    return;
                 }
                 if(hh != null){
                     // Caching the account in the application lets the next visit take the
@@ -115,7 +116,7 @@ public class VideoDoctorActivity extends BaseActivity {
         }).start();
     }
 
-    private final int OBTAIN_USER = 200;
+    private final int OBTAIN_USER = 200, OBTAIN_USER_FAILED = 201;
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -133,9 +134,19 @@ public class VideoDoctorActivity extends BaseActivity {
                     if(hh.getPackageId() == -1){
                         finishDialog("视频医生服务没有套餐，请联系客服");
                     }else{
-                        starTV.setText("开始日期："+ DateUtils.sdf_yyyy_MM_dd.format(hh.getStart()));
-                        endTV.setText("截止日期："+ DateUtils.sdf_yyyy_MM_dd.format(hh.getExpiredDate()));
+                        if (hh.getStart() != null) {
+                            starTV.setText("开始日期："+ DateUtils.sdf_yyyy_MM_dd.format(hh.getStart()));
+                        }
+                        if (hh.getExpiredDate() != null) {
+                            endTV.setText("截止日期："+ DateUtils.sdf_yyyy_MM_dd.format(hh.getExpiredDate()));
+                        }
                     }
+                    break;
+                case OBTAIN_USER_FAILED:
+                    if(isFinishing())
+                        return;
+                    loaDialog.dismiss();
+                    finishDialog("由于网络原因，没有获取到视频医生服务信息，请稍候再试");
                     break;
             }
         }

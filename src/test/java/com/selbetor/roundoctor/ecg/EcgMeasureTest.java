@@ -37,13 +37,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -125,6 +128,28 @@ public class EcgMeasureTest extends ServerTest {
         assertEquals(PDFActivity.class, viewer.getClass());
         Screens.idle(100);
         assertTrue(((PDFView) viewer.findViewById(R.id.pdfView)).getPageCount() >= 1);
+    }
+
+    @Test
+    public void aPdfOpensAtItsFirstPage() throws Exception {
+        String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        File file = File.createTempFile("two_pages", ".pdf");
+        Files.write(file.toPath(), pdf.toString().getBytes(StandardCharsets.US_ASCII));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class).putExtra("pdfPath", file.getPath());
+        PDFView view = Robolectric.buildActivity(PDFActivity.class, intent).setup().get().findViewById(R.id.pdfView);
+        Screens.idle(100);
+        assertEquals(2, view.getPageCount());
+        assertEquals(0, view.getCurrentPage());
     }
 
     @Test

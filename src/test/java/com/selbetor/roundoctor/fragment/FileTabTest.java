@@ -171,6 +171,20 @@ public class FileTabTest extends ServerTest {
     }
 
     @Test
+    public void recordWithoutDoctorStillShowsItsMedications() {
+        long card = server.issueCard(idCard, 1);
+        NetWorkService.createApi(SelbetorHHAccount.class, url()).applyHHCardWithID(bear(token()), card);
+        server.writeMedicalRecord(idCard, "", "", "窦性心律不齐", "阿司匹林肠溶片", "每日一次，每次100mg");
+
+        openFileTab();
+        waitDialogGone();
+        Activity medicase = start(MediCaseActivity.class, open(0));
+        ListView pills = (ListView) medicase.findViewById(R.id.medicase_pillist);
+        assertEquals(1, pills.getAdapter().getCount());
+        assertEquals(View.GONE, medicase.findViewById(R.id.medicase_doctorlyt).getVisibility());
+    }
+
+    @Test
     public void detailScreenWithoutServerOrNetwork() throws Exception {
         saveLocal(idCard, now(), 76);
         upload(idCard, now() - 1000, 67, 5000, 5000);

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -232,6 +233,23 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
         assertTrue(row(list, 0), row(list, 0).contains("被赠送人手机号：" + friend));
         assertEquals(1, hh().queryHHCard(bear(phone), null, id, null, HHCardStatus.locked, null, null).size());
         assertEquals(1, hh().queryHHGiftCardTransaction(bear(friend), null, friend, HHGiftCardTransacStatus.pendingGift, null, null).size());
+    }
+
+    @Test
+    public void aGiftThatCannotReachTheServerSaysSo() throws Exception {
+        String phone = "13910010009";
+        String id = newUser(phone);
+        server.issueCard(id, 1);
+        logIn(phone);
+        MyViDocPackActivity packs = Robolectric.buildActivity(MyViDocPackActivity.class).setup().get();
+        ListView list = packs.findViewById(R.id.vidocbuy_lv);
+        Screens.waitUntil("the card", () -> list.getAdapter().getCount() == 1, 10000);
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            PreferUtils.getIntance().setServerUrl("http://127.0.0.1:" + closed.getLocalPort() + "/roundoctor");
+        }
+        give(list, 0, "13910010019");
+        alert("由于网络错误，赠送套餐失败");
     }
 
     @Test
