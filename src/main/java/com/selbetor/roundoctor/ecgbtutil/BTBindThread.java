@@ -98,10 +98,11 @@ public class BTBindThread extends Thread {
 				}
 				
 			}
-			// Skipped if anything above throws.
 			btCThreadstop();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed read or wait still closes the socket and streams.
+			btCThreadstop();
 		}
 	}
 
@@ -149,8 +150,10 @@ public class BTBindThread extends Thread {
 			msg.obj = "设备蓝牙没有连接成功";
 			handler.sendMessage(msg);
 			return;
-		} else {
-			getIOStream();
+		} else if (!getIOStream()) {
+			// Without the device's own serial there is nothing to bind.
+			closeSocket();
+			return;
 		}
 
 		// This serial is saved for the user only on success. Each failure path below saves an
@@ -271,14 +274,20 @@ public class BTBindThread extends Thread {
 		return result;
 	}
 
-	private void getIOStream() {
+	/**
+	 * @return true when the device's info reply was read, so that its serial is the temp serial
+	 */
+	private boolean getIOStream() {
 
 		try {
 			mmInStream = socket.getInputStream();
 			mmOutStream = socket.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			Message msg = handler.obtainMessage(997);
+			msg.obj = "设备蓝牙没有连接成功";
+			handler.sendMessage(msg);
+			return false;
 		}
 
 		try {
@@ -297,6 +306,7 @@ public class BTBindThread extends Thread {
 					PreferUtils.getIntance().setECGDeviceBTMAC(
 							PreferUtils.getIntance().getIdCardNo(),
 							btDevice.getAddress());
+					return true;
 				} else {
 					Message msg = handler.obtainMessage(997);
 					msg.obj = "没有获取到设备信息，不能与设备通信";
@@ -309,6 +319,7 @@ public class BTBindThread extends Thread {
 			msg.obj = "通过输出流发命令";
 			handler.sendMessage(msg);
 		}
+		return false;
 	}
 
 	private void createSocket() {

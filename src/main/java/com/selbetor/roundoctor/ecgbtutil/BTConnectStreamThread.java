@@ -47,8 +47,8 @@ public class BTConnectStreamThread extends Thread  {
      * isReceiveBTData keeps both receive loops running; stopBlueTooth and stopBTbyBlock clear it
      * from outside. isFirstReceData is set only after a read of more than 600 bytes.
      */
-    public boolean isReceiveBTData=false,isFirstReceData=false;
-    private boolean isSecondReceData =false,isTestEcgStop=false;
+    public volatile boolean isReceiveBTData=false,isFirstReceData=false;
+    private volatile boolean isSecondReceData =false,isTestEcgStop=false;
     public BTConnectStreamThread(BluetoothDevice btm, Handler h, EcgDataParser24.EcgDataGetListener l) {
         ecgParser24 = new EcgDataParser24(l);
         ecgParser24.EcgDataParserInit();
@@ -116,6 +116,8 @@ public class BTConnectStreamThread extends Thread  {
             btCThreadstop();
         } catch (Exception e) {
             e.printStackTrace();
+            // A broken link that fails the drain is still closed.
+            btCThreadstop();
         }
     }
 
@@ -190,11 +192,18 @@ public class BTConnectStreamThread extends Thread  {
         // about 2 s with no data. This only counts once the first large read has arrived, so a
         // slow start is not treated as a block.
         while (isReceiveBTData) {
-            if(socket.isConnected()){
+            // stopBlueTooth, run from another thread, may close and clear the socket and stream at
+            // any time: each poll works on its own copies, and a cleared one ends the loop.
+            BluetoothSocket btSocket = socket;
+            InputStream in = mmInStream;
+            if (btSocket == null || in == null) {
+                break;
+            }
+            if(btSocket.isConnected()){
                 try {
-                    if (mmInStream.available() > 0) {
+                    if (in.available() > 0) {
                         receCount = 0;
-                        size = mmInStream.read(buftemp);
+                        size = in.read(buftemp);
                         ecgParser24.EcgParserPacket(buftemp, size);
                         if(size>600&&(!isFirstReceData)){
                             isFirstReceData =true;

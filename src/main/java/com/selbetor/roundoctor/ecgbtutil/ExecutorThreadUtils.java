@@ -70,7 +70,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -128,8 +129,6 @@ public class ExecutorThreadUtils {
 	private final int REFRESH_AUTHERROR = 14;
 	
 	private final String TAG = "TAG";
-	private EcgAnalyse ecgAnalyse;
-	private String xmlFilePath;
 	private PDFUtils2Device pdfUtils;
 	public  ExecutorThreadUtils  instance;
 
@@ -140,10 +139,14 @@ public class ExecutorThreadUtils {
 	 * 构造函数
 	 */
 	public ExecutorThreadUtils(Handler handler){
-		 // Five worker threads; further submitted tasks wait in the pool's queue. The server URL
-		 // and id card number are read once here. Tasks that read preferences again see later
+		 // Five worker threads; further submitted tasks wait in the pool's queue. An idle worker
+		 // ends after a minute, so an instance that is let go leaves no threads behind. The server
+		 // URL and id card number are read once here. Tasks that read preferences again see later
 		 // changes; the others do not.
-		 executorService = Executors.newFixedThreadPool(5);  
+		 ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 60L, TimeUnit.SECONDS,
+				 new LinkedBlockingQueue<Runnable>());
+		 pool.allowCoreThreadTimeOut(true);
+		 executorService = pool;
 		this.handler = handler;
 		serverURL = PreferUtils.getIntance().getServerUrl();
 		idCardNo = PreferUtils.getIntance().getIdCardNo();
@@ -204,7 +207,7 @@ public class ExecutorThreadUtils {
 			Map<String,String> map2 = new HashMap<String, String>();
 			int[] IntDatas = StringUtil.getEcgDataINTs(ecgDataBuffer);
 			//创建心电分析类 
-			ecgAnalyse = new EcgAnalyse();
+			EcgAnalyse ecgAnalyse = new EcgAnalyse();
 			ecgAnalyse.Axis = new int[3];
 			ecgAnalyse.ecgResult = new int[12];
 			ecgAnalyse.initEcgAnalyseLib(10485.76F);
@@ -280,7 +283,7 @@ public class ExecutorThreadUtils {
 		      //12个导联数据字符串
 		      Map<String,StringBuffer> strIntDatas =  StringUtil.praseIntDataToString(ecgDataBuffer);
 		      //保存到xml文件
-		      xmlFilePath = FileUtil.saveToXMLFile(xmlData,strIntDatas);
+		      String xmlFilePath = FileUtil.saveToXMLFile(xmlData,strIntDatas);
 		      
 		      //保存到PDF文件
 		      Message msgPdf = handler.obtainMessage(SHOW_PROGRESS_DIALOG);
@@ -355,8 +358,8 @@ public class ExecutorThreadUtils {
 	}
 	
 	/**
-	 * Logs in again with id and password. It stores the token, loads the user and then starts the
-	 * chat login. A null token ends the task without any message.
+	 * Logs in again with id and password. It stores the token, loads the user and, when the user is
+	 * found, starts the chat login. A null token ends the task without any message.
 	 */
 	class RefreshTask implements Runnable{
 		private String userId;
@@ -391,9 +394,8 @@ public class ExecutorThreadUtils {
 				}
 				if (user != null) {
 					RounDoctorApplication.getInstance().setRegisterUser(user);
+					EMChatManager.getInstance().login(user.getEasemobUserName(),user.getEasemobPassword(),emCallBack);
 				}
-				
-				EMChatManager.getInstance().login(user.getEasemobUserName(),user.getEasemobPassword(),emCallBack);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -919,7 +921,7 @@ public class ExecutorThreadUtils {
 		    							handler.sendMessage(msg);
 		    							return;
 		    						} else if (!applyResult.getName().equals("success")) {
-		    							Message msg = handler.obtainMessage(RECEIVE_PACKAGE_FAILED);
+		    							Message msg = handler.obtainMessage(APPLY_PACKAGE_FAILED);
 		    							msg.obj = applyResult.getValue();
 		    							handler.sendMessage(msg);
 		    							return;

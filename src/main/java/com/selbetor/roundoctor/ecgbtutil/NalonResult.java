@@ -47,6 +47,7 @@ public class NalonResult {
     /**
      * 解析诊断结果，返回 "level" 与编码后的 "result"。
      * level: 0 无诊断码，1 仅窦性心律/正常心电图，2 其他诊断，3 含 redLevel 中的诊断
+     * A reply that cannot be read (bad JSON, a missing field, a non-numeric code) gives an empty map.
      */
     public static Map<String, String> obtainECGResult(String nalonResultData) {
         Map<String, String> resultMap = new HashMap<>();
@@ -71,16 +72,18 @@ public class NalonResult {
                 String analysisCode = jsonObject1.getString("analysisCode");
                 eclcodes.add(analysisCode);
             }
-            // Returns early without a "level" key, a headline or a diagnosis type, so callers must
-            // allow "level" to be absent.
+            // No codes: level 0, with the server's headline, as below.
             if (eclcodes.isEmpty()) {
+                resultMap.put("level", String.valueOf(resultType));
+                helper.getClassfy().put("" + resultType, resultTypeStr);
+                helper.setDiagnosisType(ECGDataDiagnosisType.nalong.ordinal());
                 resultMap.put("result", ECGDataUtil.encodeResult(helper));
                 return resultMap;
             }
             for (String code : eclcodes) {
                 int ind = -1;
-                // A non-numeric code throws NumberFormatException. The outer catch then stops the
-                // loop, and codes already handled stay in the result.
+                // A non-numeric code throws NumberFormatException; the outer catch then drops the
+                // whole result.
                 int i = Integer.parseInt(code);
                 // Linear search, first match wins. An unknown code adds no text but still raises
                 // the level to 2.
@@ -115,10 +118,11 @@ public class NalonResult {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return resultMap;
         }
         resultMap.put("level", String.valueOf(resultType));
-        // The headline is stored under the computed level, not the server's level. It may be null
-        // if parsing failed early.
+        // The headline is stored under the computed level, not the server's level. It is null for
+        // a diagnoseResultLevel other than 0..4.
         helper.getClassfy().put("" + resultType, resultTypeStr);
         helper.setDiagnosisType(ECGDataDiagnosisType.nalong.ordinal());
         resultMap.put("result", ECGDataUtil.encodeResult(helper));

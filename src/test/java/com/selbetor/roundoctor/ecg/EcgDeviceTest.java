@@ -26,6 +26,7 @@ import com.selbetor.roundoctor.R;
 import com.selbetor.roundoctor.activity.DeviceActivity;
 import com.selbetor.roundoctor.activity.ECGReadyActivity;
 import com.selbetor.roundoctor.activity.ECGTestActivity;
+import com.selbetor.roundoctor.ecgbtutil.BTBindThread;
 import com.selbetor.roundoctor.utils.PreferUtils;
 import com.selbetor.stub.device.EcgRecorderStandIn;
 import com.selbetor.testsupport.Ids;
@@ -191,6 +192,16 @@ public class EcgDeviceTest extends ServerTest {
         bindFrom(main);
         awaitDialog("您的设备已被别人绑定");
         users.unbindDevice(ownerAuth, other, "转让", other);
+        // A recorder whose info reply carries no serial is refused, and the serial read from the
+        // one before is not bound in its place.
+        EcgRecorderStandIn.install("", "00:11:22:33:44:05");
+        bindFrom(main);
+        awaitDialog("网络连接超时");
+        // The first screen's receiver is still registered, so its thread tries the device too.
+        Screens.waitUntil("the bind threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof BTBindThread), 20000);
+        assertEquals("", PreferUtils.getIntance().getSerialNo(id));
+        EcgRecorderStandIn.install("WWK20240003", "00:11:22:33:44:04");
         Activity again = bindFrom(main);
         Screens.waitUntil("bound after the owner let go", () -> shadowOf(again).peekNextStartedActivity() != null, 20000);
         assertEquals("WWK20240003", PreferUtils.getIntance().getSerialNo(id));

@@ -81,4 +81,11 @@ public class UploadListAct extends HHActivity implements HHUploadListener{
         HHUploader.getUploader().removeListener(this);
         super.finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        // Also when the system destroys the activity without finish(), e.g. to recreate it.
+        HHUploader.getUploader().removeListener(this);
+        super.onDestroy();
+    }
 }
