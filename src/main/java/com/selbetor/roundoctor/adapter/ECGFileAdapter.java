@@ -115,7 +115,7 @@ public class ECGFileAdapter extends BaseAdapter{
 	 * list too. A null list leaves the adapter empty.
 	 */
 	public void setList(List<ECGDataPassHelper> list) {
-		ecgDataList.clear();
+		ecgDataList = new ArrayList<ECGDataPassHelper>();
 		if (list != null) {
 			ecgDataList = list;
 		}

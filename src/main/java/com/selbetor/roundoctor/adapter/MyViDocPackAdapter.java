@@ -40,8 +40,8 @@ public class MyViDocPackAdapter extends BaseAdapter{
 	private int type;//为1时显示选择框
 
 	/**
-	 * Keyed by list position, not by card. setLists does not clear it, so a position keeps its
-	 * checked state for whatever card sits there next.
+	 * Keyed by list position, not by card. setLists clears it, so no checked state carries over to
+	 * the cards of a new list.
 	 */
 	private Map<Integer, Boolean> selectMap = new HashMap<Integer, Boolean>();
 
@@ -124,6 +124,11 @@ public class MyViDocPackAdapter extends BaseAdapter{
 						+helper.getOtherMsg()+"</font>"));
 				vh.source.setText("赠方手机号："+helper.getFromUserCellphone());
 			//收到赠送别人送的卡
+			// A recycled row may come from a card with a price, a status or hidden buttons.
+			vh.price.setText("");
+			vh.isUsed.setText("");
+			vh.giveInfo.setVisibility(View.GONE);
+			vh.opreaLyt.setVisibility(View.VISIBLE);
 			vh.useBtn.setText("接收");
 			vh.giveBtn.setText("拒绝");
 
@@ -210,6 +215,7 @@ public class MyViDocPackAdapter extends BaseAdapter{
 	 */
 	public void setLists(List<HHCardTrasaHelper> list){
 		this.list.clear();
+		selectMap.clear();
 		if (list!=null) {
 			this.list.addAll(list);
 		}

@@ -77,8 +77,8 @@ public class VDPAdapter extends BaseAdapter {
 
             // Member price is the marked price times this factor, rounded half-up to one decimal,
             // e.g. 25 × 0.25 = 6.25 → 6.3. Rounding applies to the exact binary value of the
-            // double product.
-            double discount = maps.get("Year");
+            // double product. A unit missing from the map gets factor 1, as at checkout.
+            double discount = maps.containsKey("Year") ? maps.get("Year") : 1;
             BigDecimal bd = new BigDecimal(list.get(position).getMarkedPrice() * discount);
             float resultFloat = bd.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
 
@@ -87,7 +87,7 @@ public class VDPAdapter extends BaseAdapter {
             holder.vaildTime.setText("有效期：开卡后"+list.get(position).getPeriod()+"年");
         } else if (list.get(position).getUnit().name().equals("Month")) {
 
-            double discount = maps.get("Month");
+            double discount = maps.containsKey("Month") ? maps.get("Month") : 1;
             BigDecimal bd = new BigDecimal(list.get(position).getMarkedPrice() * discount);
             float resultFloat = bd.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
 

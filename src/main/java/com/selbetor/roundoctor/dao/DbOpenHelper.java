@@ -120,9 +120,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Only the first call chooses the database file. Later calls return the same helper whatever
-	 * user they pass, until closeDB clears it. This check is not synchronized.
+	 * user they pass, until closeDB clears it. This check is synchronized, so threads calling at once
+	 * share one helper.
 	 */
-	public static DbOpenHelper getInstance(String user) {
+	public static synchronized DbOpenHelper getInstance(String user) {
 		if (instance == null) {
 			instance = new DbOpenHelper(RounDoctorApplication.getInstance(),
 					user);

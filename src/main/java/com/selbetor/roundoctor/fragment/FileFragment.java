@@ -119,6 +119,9 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 	
 	List<ECGDataPassHelper> ecgDataList;
 	
+	// Number of the latest ECG request; replies to an earlier one are dropped.
+	private int ecgRequest;
+	
 	private boolean isOnStart=false;
 	
 	private boolean isUploadECG =false;
@@ -131,10 +134,11 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 			case OBTAIN_ECGDATA_SUCCESS:  //获取服务器心电数据成功
 				// Results that arrive while the fragment is stopped are dropped, so the dialog and
 				// list views are only touched between onStart and onStop.
-				if(isOnStart){    
+				if(isOnStart && msg.arg1==ecgRequest){    
 					loaDialog.dismiss();
 					noticeTV.setVisibility(View.GONE);
 					detailLV.setVisibility(View.VISIBLE);
+					ecgDataList=(List<ECGDataPassHelper>) msg.obj;
 					// Server records are sorted first. Local records are then inserted one by one
 					// at index 0, so they end up ahead of all server records and in reverse of the
 					// order the DAO returns them: local [a, b] plus server [s] gives [b, a, s].
@@ -150,14 +154,14 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 				}
 				break;
 			case OBTAIN_ECGDATA_FAILED:   //没获取到服务器心电数据
-				if(isOnStart){
+				if(isOnStart && msg.arg1==ecgRequest){
 					loaDialog.dismiss();
 					ToastUtil.showShort(getActivity(), "没有获取到心电数据");
 					ObtainLocalData();
 				}
 				break;
 			case OBTAIN_ECGDATA_TIMEOUT:   //获取服务器心电数据超时
-				if(isOnStart){    
+				if(isOnStart && msg.arg1==ecgRequest){    
 					loaDialog.dismiss();
 					// reson is set by the worker thread just before it sends this message.
 					ToastUtil.showShort(getActivity(), reson);
@@ -507,6 +511,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 		ecgFileAdapter.clearLists();
 		loaDialog.setLoadText("正在获取心电数据");
 		loaDialog.show();
+		final int request=++ecgRequest;
 		
 		new Thread(new Runnable() {
 			@Override
@@ -543,9 +548,9 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 					}	
 				}
 				try {
-					// ecgDataList is assigned on this thread and read on the main thread once the
-					// handler message arrives.
-					ecgDataList = NetWorkService.createLongApi(SelbeTorECGData.class,PreferUtils.getIntance().getServerUrl())
+					// The list goes to the main thread in the handler message, with the number of
+					// this request.
+					List<ECGDataPassHelper> ecgDataList = NetWorkService.createLongApi(SelbeTorECGData.class,PreferUtils.getIntance().getServerUrl())
 							.getECGDataHelperByIdCard(NetWorkService.bear+refreshToken.getAccess_token(),
 									selectIdNo,
 									startMillis,
@@ -555,9 +560,9 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 					// A null or empty server result counts as failure, and the handler then falls
 					// back to local data.
 					if (ecgDataList!=null && !ecgDataList.isEmpty()) {
-						handler.sendEmptyMessage(OBTAIN_ECGDATA_SUCCESS);
+						handler.sendMessage(handler.obtainMessage(OBTAIN_ECGDATA_SUCCESS, request, 0, ecgDataList));
 					}else{
-						handler.sendEmptyMessage(OBTAIN_ECGDATA_FAILED);
+						handler.sendMessage(handler.obtainMessage(OBTAIN_ECGDATA_FAILED, request, 0));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -568,7 +573,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 					if ("oauth_token_error".equals(parsException.getValue())) {
 						reson="您的登录信息已失效，请退出后重新登录";
 					}
-					handler.sendEmptyMessage(OBTAIN_ECGDATA_TIMEOUT);
+					handler.sendMessage(handler.obtainMessage(OBTAIN_ECGDATA_TIMEOUT, request, 0));
 				}
 			}
 		}).start();

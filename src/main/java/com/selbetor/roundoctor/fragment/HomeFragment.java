@@ -362,8 +362,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 			}
 			if (msg.what == CHECK_VIDEODOCTOR_FAILED) {
 				String exceptionMsg = (String) msg.obj;
-				if (isOnStart) {
+				// The check's dialog cannot be cancelled, so it is closed also while the screen
+				// is stopped; a destroyed fragment's dialog went with its window.
+				if (isAdded()) {
 					loaDialog.dismiss();
+				}
+				if (isOnStart) {
 					ToastUtil.showShort(getActivity(), exceptionMsg);
 				}
 			}
@@ -372,10 +376,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 				// shows the renewal reminder, and 30 or more logs in directly. For example, 12
 				// shows the reminder and 45 goes straight to loginHH.
 				int countArr = (int) msg.obj;
+				if (isAdded()) {
+					loaDialog.dismiss();
+				}
 				if (!isOnStart) {
 					return;
 				}
-				loaDialog.dismiss();
 				if (countArr < 0) {
 					skipClassDialog("您的视频医生服务已过期，是否续费？", getActivity());
 				} else if (countArr < 30) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.selbetor.model.domain.enumutil.Gender;
 import com.selbetor.model.domain.model.AuthToken;
 import com.selbetor.model.domain.model.ECGData;
+import com.selbetor.model.domain.model.ECGDataPassHelper;
 import com.selbetor.model.domain.model.Patient;
 import com.selbetor.model.interfaces.inter_other.SelbeTorECGData;
 import com.selbetor.model.interfaces.inter_register.SelbeTorPatient;
@@ -30,6 +31,7 @@ import com.selbetor.model.util.ZipUtil;
 import com.selbetor.roundoctor.R;
 import com.selbetor.roundoctor.activity.ECGFileDetailActivity;
 import com.selbetor.roundoctor.activity.MediCaseActivity;
+import com.selbetor.roundoctor.adapter.ECGFileAdapter;
 import com.selbetor.roundoctor.dao.ECGDao;
 import com.selbetor.roundoctor.utils.CommUtils;
 import com.selbetor.roundoctor.utils.PreferUtils;
@@ -107,6 +109,37 @@ public class FileTabTest extends ServerTest {
         assertEquals(Arrays.asList("73 未上传", "72 " + shown(may)), rows());
         choosePatient(child);
         assertEquals(Collections.singletonList("81 " + shown(may + 1000)), rows());
+    }
+
+    @Test
+    public void quickYearTapsShowTheYearLastChosen() throws InterruptedException {
+        long time = now();
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.setTimeInMillis(time);
+        yearAgo.add(Calendar.YEAR, -1);
+        upload(idCard, yearAgo.getTimeInMillis(), 61, 5000, 5000);
+        upload(idCard, time, 62, 5000, 5000);
+        saveLocal(idCard, time, 63);
+        openEcgTab();
+        List<String> thisYear = Arrays.asList("63 未上传", "62 " + shown(time));
+        assertEquals(thisYear, rows());
+
+        // a year back and at once forward again: both answers come in before either is handled
+        main.findViewById(R.id.fragfile_priner).performClick();
+        main.findViewById(R.id.fragfile_next).performClick();
+        Thread.sleep(3000);
+        waitDialogGone();
+        assertEquals(thisYear, rows());
+    }
+
+    @Test
+    public void aListGivenAgainIsKept() {
+        ECGFileAdapter adapter = new ECGFileAdapter(RuntimeEnvironment.getApplication());
+        List<ECGDataPassHelper> records = new ArrayList<>(Collections.singletonList(new ECGDataPassHelper()));
+        adapter.setList(records);
+        adapter.setList(records);
+        assertEquals(1, adapter.getCount());
+        assertEquals(1, records.size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,9 +35,12 @@ import com.selbetor.model.util.NetWorkService;
 import com.selbetor.roundoctor.R;
 import com.selbetor.roundoctor.activity.ViDocBuyActivity;
 import com.selbetor.roundoctor.utils.PreferUtils;
+import com.selbetor.roundoctor.view.LoadingDialog;
 import com.selbetor.testsupport.Ids;
 import com.selbetor.testsupport.Screens;
 import com.selbetor.testsupport.ServerTest;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -203,6 +208,30 @@ public class VideoDoctorTest extends ServerTest {
         assertEquals("您的视频医生服务已过期，是否续费？", shadowOf(offer).getMessage().toString());
         assertNull(shadowOf(main).peekNextStartedActivity());
         assertFalse(HHDoctor.isLogined(main));
+    }
+
+    @Test
+    public void leavingTheHomeScreenDuringTheCheckClosesItsDialog() {
+        String idCard = Ids.idCard("19800106", 21);
+        userWithCard("13812340006", idCard);
+        Activity main = logIn("13812340006", "0006");
+        Screens.waitUntil("the home screen", () -> !loading(), 20000);
+        main.findViewById(R.id.fraghome_videodoc).performClick();
+        assertTrue(loading());
+
+        // the person goes to another app before the answer and comes back after it
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        Screens.waitUntil("the check's dialog to close", () -> !loading(), 20000);
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        assertFalse(loading());
+    }
+
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing());
     }
 
     @Test

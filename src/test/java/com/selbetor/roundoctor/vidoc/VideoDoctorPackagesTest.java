@@ -74,6 +74,22 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
     }
 
     @Test
+    public void aPackageWithoutAReferralRateIsListedAtItsMarkedPrice() {
+        String phone = "13910010009";
+        newUser(phone);
+        logIn(phone);
+        server.setSetting("hhSeasonCardReferralRate", null);
+        try {
+            Activity buy = Robolectric.buildActivity(ViDocBuyActivity.class).setup().get();
+            ListView list = buy.findViewById(R.id.vidocbuy_lv);
+            Screens.waitUntil("the packages", () -> list.getAdapter().getCount() == 2, 10000);
+            assertEquals("视频医生季卡|价格：99.0 元|有效期：开卡后3个月|会员价：99.0 元|", row(list, 1));
+        } finally {
+            server.setSetting("hhSeasonCardReferralRate", "0.95");
+        }
+    }
+
+    @Test
     public void everyPaymentPathAnswersUnpaidAndCreatesNoCard() {
         String phone = "13910010002";
         String id = newUser(phone);
@@ -218,7 +234,7 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
         String phone = "13910010006";
         String id = newUser(phone);
         String friend = "13910010016";
-        newUser(friend);
+        String friendId = newUser(friend);
         server.issueCard(id, 1);
         logIn(phone);
         MyViDocPackActivity packs = Robolectric.buildActivity(MyViDocPackActivity.class).setup().get();
@@ -233,6 +249,17 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
         assertTrue(row(list, 0), row(list, 0).contains("被赠送人手机号：" + friend));
         assertEquals(1, hh().queryHHCard(bear(phone), null, id, null, HHCardStatus.locked, null, null).size());
         assertEquals(1, hh().queryHHGiftCardTransaction(bear(friend), null, friend, HHGiftCardTransacStatus.pendingGift, null, null).size());
+
+        // a gift from the friend, drawn in the row view of the locked card: no price or status, and its buttons
+        hh().giveHHCardAsGift(bear(friend), server.issueCard(friendId, 2), phone);
+        ListView again = Robolectric.buildActivity(MyViDocPackActivity.class).setup().get().findViewById(R.id.vidocbuy_lv);
+        Screens.waitUntil("the gift", () -> again.getAdapter().getCount() == 2, 10000);
+        View locked = again.getAdapter().getView(rowWith(again, "该卡已赠送"), null, again);
+        View gift = again.getAdapter().getView(rowWith(again, "待确认的赠卡"), locked, again);
+        assertEquals("", ((TextView) gift.findViewById(R.id.myvdp_item_price)).getText().toString());
+        assertEquals("", ((TextView) gift.findViewById(R.id.myvdp_item_isused)).getText().toString());
+        assertEquals(View.GONE, gift.findViewById(R.id.myvdp_item_giveinfo).getVisibility());
+        assertEquals(View.VISIBLE, gift.findViewById(R.id.myvdp_item_opreatlyt).getVisibility());
     }
 
     @Test
