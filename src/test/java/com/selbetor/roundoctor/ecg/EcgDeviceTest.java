@@ -209,8 +209,8 @@ public class EcgDeviceTest extends ServerTest {
 
     @Test
     public void bindsOnASecondTapAfterAFailedBind() {
-        String id = Ids.idCard("19800105", 11);
-        Activity main = user("13811110005", id);
+        String id = Ids.idCard("19800107", 11);
+        Activity main = user("13811110007", id);
         EcgRecorderStandIn.install("WWK20240004", "00:11:22:33:44:05");
         PreferUtils.getIntance().setServerUrl("http://127.0.0.1:1/roundoctor");
         Activity bind = bindFrom(main);
@@ -220,6 +220,8 @@ public class EcgDeviceTest extends ServerTest {
         bind.findViewById(R.id.ecgbind_bindlyt).performClick();
         Screens.waitUntil("bound on the second tap", () -> shadowOf(bind).peekNextStartedActivity() != null, 20000);
         assertEquals("WWK20240004", PreferUtils.getIntance().getSerialNo(id));
+        // The other tests of this class bind the same recorder.
+        NetWorkService.createApi(SelbeTorRegisteredUser.class, url()).unbindDevice(bearer("13811110007", "0007"), id, "转让", id);
     }
 
     private Activity user(String phone, String id) {
