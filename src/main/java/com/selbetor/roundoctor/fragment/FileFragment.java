@@ -121,6 +121,8 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 	
 	// Number of the latest ECG request; replies to an earlier one are dropped.
 	private int ecgRequest;
+	// The same for the latest case request.
+	private int caseRequest;
 	
 	private boolean isOnStart=false;
 	
@@ -170,7 +172,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 				break;
 				
 			case OBTAIN_MEDICALLIST_SUCCESS:  //获取病历成功
-				if(isOnStart){    
+				if(isOnStart && msg.arg1==caseRequest){    
 					loaDialog.dismiss();
 					noticeTV.setVisibility(View.GONE);
 					detailLV.setVisibility(View.VISIBLE);
@@ -180,7 +182,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 				}
 				break;
 			case OBTAIN_MEDICALLIST_FAILED:    //没获取到病历信息
-				if(isOnStart){    
+				if(isOnStart && msg.arg1==caseRequest){    
 					// Clears any earlier list so an empty month does not keep showing the previous
 					// month's cases.
 					mediCaseAdapter.clearLists();
@@ -191,7 +193,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 				}
 				break;
 			case OBTAIN_MEDICALLIST_TIMEOUT:  //获取病历超时
-				if(isOnStart){    
+				if(isOnStart && msg.arg1==caseRequest){    
 					loaDialog.dismiss();
 					ToastUtil.showShort(getActivity(), reson);
 					noticeTV.setVisibility(View.VISIBLE);
@@ -653,6 +655,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 		mediCaseAdapter.clearLists();
 		loaDialog.setLoadText("正在获取病历");
 		loaDialog.show();
+		final int request=++caseRequest;
 		
 		new Thread(new Runnable() {
 			@Override
@@ -680,11 +683,11 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 								hhId);
 					
 					if(medicalRecordList!=null && !medicalRecordList.isEmpty()){
-						Message msg= handler.obtainMessage(OBTAIN_MEDICALLIST_SUCCESS);
+						Message msg= handler.obtainMessage(OBTAIN_MEDICALLIST_SUCCESS, request, 0);
 						msg.obj=medicalRecordList;
 						handler.sendMessage(msg);
 					}else{
-						handler.sendEmptyMessage(OBTAIN_MEDICALLIST_FAILED);
+						handler.sendMessage(handler.obtainMessage(OBTAIN_MEDICALLIST_FAILED, request, 0));
 						
 					}
 				} catch (Exception e) {
@@ -694,7 +697,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 					if ("oauth_token_error".equals(parsException.getValue())) {
 						reson="您的登录信息已失效，请退出后重新登录";
 					}
-					handler.sendEmptyMessage(OBTAIN_MEDICALLIST_TIMEOUT);
+					handler.sendMessage(handler.obtainMessage(OBTAIN_MEDICALLIST_TIMEOUT, request, 0));
 				}
 			}
 		}).start();

@@ -391,16 +391,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 				}
 			}
 			if (msg.what == OBTAIN_GIFT_HHCARD_FAILED) {
+				if (isAdded()) {
+					loaDialog.dismiss();
+				}
 				if (!isOnStart) {
 					return;
 				}
-				loaDialog.dismiss();
 			}
 			if (msg.what == OBTAIN_GIFT_HHCARD_SUCCESS) {
+				if (isAdded()) {
+					loaDialog.dismiss();
+				}
 				if (!isOnStart) {
 					return;
 				}
-				loaDialog.dismiss();
 				int giftCount = (int) msg.obj;
 				if (giftCount <= 0) {
 					return;
@@ -427,17 +431,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 			}
 
 			if (msg.what == RECEIVE_PACKAGE_FAILED) {
+				if (isAdded()) {
+					loaDialog.dismiss();
+				}
 				if (!isOnStart) {
 					return;
 				}
-				loaDialog.dismiss();
 				noticePackDialog("由于网络等原因，接收套餐失败！请前往我的视频套餐里接收");
 			}
 			if (msg.what == RECEIVE_PACKAGE_SUCCESS) {
+				if (isAdded()) {
+					loaDialog.dismiss();
+				}
 				if (!isOnStart) {
 					return;
 				}
-				loaDialog.dismiss();
 				String packageName = (String) msg.obj;
 				noticePackDialog(packageName);
 
@@ -455,18 +463,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 				}
 			}
 			if (msg.what == APPLY_PACKAGE_FAILED) {
+				if (isAdded()) {
+					loaDialog.dismiss();
+				}
 				if (!isOnStart) {
 					return;
 				}
-				loaDialog.dismiss();
 				String failedMsg = (String) msg.obj;
 				noticePackDialog(failedMsg);
 			}
 			if (msg.what == APPLY_PACKAGE_SUCCESS) {
+				if (isAdded()) {
+					loaDialog.dismiss();
+				}
 				if (!isOnStart) {
 					return;
 				}
-				loaDialog.dismiss();
 				noticeDialog("接收套餐并且使用该套餐成功！");
 			}
 		}
