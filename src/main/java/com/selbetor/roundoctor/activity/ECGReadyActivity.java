@@ -243,7 +243,7 @@ import java.io.InputStream;
 			    	
 					// The copy is written under a temporary name and renamed only when complete, so a
 					// broken copy is never taken for the video and is made again next time.
-					File part = new File(Environment.getExternalStorageDirectory().getPath() + "/wehealthvip/device2yy.mp4.part");
+					File part = new File(file, "device2yy.mp4.part");
 					try (InputStream is = getAssets().open("device2yy.mp4");
 							FileOutputStream outputStream = new FileOutputStream(part)) {
 						byte[] buffer = new byte[2048];
@@ -254,7 +254,7 @@ import java.io.InputStream;
 							outputStream.write(buffer, 0, length);
 						}
 					}
-					if(!part.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + "/wehealthvip/device2yy.mp4"))) {
+					if(!part.renameTo(new File(file, "device2yy.mp4"))) {
 						throw new IOException("cannot rename " + part);
 					}
 				} catch (IOException e) {

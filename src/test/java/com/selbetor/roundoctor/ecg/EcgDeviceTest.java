@@ -94,10 +94,7 @@ public class EcgDeviceTest extends ServerTest {
         bindFrom(main);
         Screens.waitUntil("bound", () -> "WWK20240002".equals(PreferUtils.getIntance().getSerialNo(id)), 20000);
 
-        main.findViewById(R.id.main_my_btn).performClick();
-        Screens.idle(100);
-        main.findViewById(R.id.fragmyinfo_mydevice).performClick();
-        Activity device = Screens.follow(main);
+        Activity device = deviceScreen(main);
         assertEquals(DeviceActivity.class, device.getClass());
         assertEquals("设备序列号：WWK20240002", ((TextView) device.findViewById(R.id.device_serialno)).getText().toString());
         device.findViewById(R.id.device_unbind).performClick();
@@ -112,17 +109,11 @@ public class EcgDeviceTest extends ServerTest {
     @Test
     public void anUnbindThatEndsAfterTheScreenClosedStillForgetsTheDevice() {
         String id = Ids.idCard("19800105", 11);
-        RegisteredUser user = register("13811110005", id, "张三");
-        String auth = bearer("13811110005", "0005");
-        user.setDevice(NetWorkService.createApi(SelbeTorECGData.class, url()).getECGDevice(auth, "WWK20240004", null));
-        NetWorkService.createApi(SelbeTorRegisteredUser.class, url()).updateRegisteredUser(auth, user, true, null);
+        String auth = userWithRecorder("13811110005", id);
         Activity main = logIn("13811110005", "0005");
         assertEquals("WWK20240004", PreferUtils.getIntance().getSerialNo(id));
 
-        main.findViewById(R.id.main_my_btn).performClick();
-        Screens.idle(100);
-        main.findViewById(R.id.fragmyinfo_mydevice).performClick();
-        Activity device = Screens.follow(main);
+        Activity device = deviceScreen(main);
         device.findViewById(R.id.device_unbind).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.finish();
@@ -133,11 +124,8 @@ public class EcgDeviceTest extends ServerTest {
     @Test
     public void aDeviceUnboundHereStaysUnboundWhenAMemberIsDeleted() {
         String id = Ids.idCard("19800106", 11);
-        RegisteredUser user = register("13811110006", id, "张三");
-        String auth = bearer("13811110006", "0006");
+        String auth = userWithRecorder("13811110006", id);
         SelbeTorRegisteredUser users = NetWorkService.createApi(SelbeTorRegisteredUser.class, url());
-        user.setDevice(NetWorkService.createApi(SelbeTorECGData.class, url()).getECGDevice(auth, "WWK20240004", null));
-        users.updateRegisteredUser(auth, user, true, null);
         Patient kid = new Patient();
         kid.setIdCardNo(Ids.idCard("20100106", 12));
         kid.setName("李小红");
@@ -147,10 +135,7 @@ public class EcgDeviceTest extends ServerTest {
         users.bindPatient(auth, id, kid.getIdCardNo());
         Activity main = logIn("13811110006", "0006");
 
-        main.findViewById(R.id.main_my_btn).performClick();
-        Screens.idle(100);
-        main.findViewById(R.id.fragmyinfo_mydevice).performClick();
-        Activity device = Screens.follow(main);
+        Activity device = deviceScreen(main);
         device.findViewById(R.id.device_unbind).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitDialog("您已成功解绑该设备");
@@ -227,6 +212,23 @@ public class EcgDeviceTest extends ServerTest {
     private Activity user(String phone, String id) {
         register(phone, id, "张三");
         return logIn(phone, phone.substring(7));
+    }
+
+    /** A new user whose profile already holds the recorder WWK20240004; returns the user's bearer. */
+    private String userWithRecorder(String phone, String id) {
+        RegisteredUser user = register(phone, id, "张三");
+        String auth = bearer(phone, phone.substring(7));
+        user.setDevice(NetWorkService.createApi(SelbeTorECGData.class, url()).getECGDevice(auth, "WWK20240004", null));
+        NetWorkService.createApi(SelbeTorRegisteredUser.class, url()).updateRegisteredUser(auth, user, true, null);
+        return auth;
+    }
+
+    /** The "my" tab's device entry opens the device screen. */
+    private Activity deviceScreen(Activity main) {
+        main.findViewById(R.id.main_my_btn).performClick();
+        Screens.idle(100);
+        main.findViewById(R.id.fragmyinfo_mydevice).performClick();
+        return Screens.follow(main);
     }
 
     /** Home's ECG entry with no device bound opens the bind screen; its button searches and binds. */

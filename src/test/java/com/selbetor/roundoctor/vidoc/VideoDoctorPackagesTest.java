@@ -75,7 +75,7 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
 
     @Test
     public void aPackageWithoutAReferralRateIsListedAtItsMarkedPrice() {
-        String phone = "13910010009";
+        String phone = "13910010010";
         newUser(phone);
         logIn(phone);
         server.setSetting("hhSeasonCardReferralRate", null);
@@ -237,9 +237,7 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
         String friendId = newUser(friend);
         server.issueCard(id, 1);
         logIn(phone);
-        MyViDocPackActivity packs = Robolectric.buildActivity(MyViDocPackActivity.class).setup().get();
-        ListView list = packs.findViewById(R.id.vidocbuy_lv);
-        Screens.waitUntil("the card", () -> list.getAdapter().getCount() == 1, 10000);
+        ListView list = cardList(1);
 
         give(list, 0, phone);
         toast("不能把套餐卡赠送给自己");
@@ -252,8 +250,7 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
 
         // a gift from the friend, drawn in the row view of the locked card: no price or status, and its buttons
         hh().giveHHCardAsGift(bear(friend), server.issueCard(friendId, 2), phone);
-        ListView again = Robolectric.buildActivity(MyViDocPackActivity.class).setup().get().findViewById(R.id.vidocbuy_lv);
-        Screens.waitUntil("the gift", () -> again.getAdapter().getCount() == 2, 10000);
+        ListView again = cardList(2);
         View locked = again.getAdapter().getView(rowWith(again, "该卡已赠送"), null, again);
         View gift = again.getAdapter().getView(rowWith(again, "待确认的赠卡"), locked, again);
         assertEquals("", ((TextView) gift.findViewById(R.id.myvdp_item_price)).getText().toString());
@@ -262,15 +259,20 @@ public class VideoDoctorPackagesTest extends PackagesTestBase {
         assertEquals(View.VISIBLE, gift.findViewById(R.id.myvdp_item_opreatlyt).getVisibility());
     }
 
+    /** My packages screen, once its list shows this many cards. */
+    private static ListView cardList(int cards) {
+        ListView list = Robolectric.buildActivity(MyViDocPackActivity.class).setup().get().findViewById(R.id.vidocbuy_lv);
+        Screens.waitUntil("the cards", () -> list.getAdapter().getCount() == cards, 10000);
+        return list;
+    }
+
     @Test
     public void aGiftThatCannotReachTheServerSaysSo() throws Exception {
         String phone = "13910010009";
         String id = newUser(phone);
         server.issueCard(id, 1);
         logIn(phone);
-        MyViDocPackActivity packs = Robolectric.buildActivity(MyViDocPackActivity.class).setup().get();
-        ListView list = packs.findViewById(R.id.vidocbuy_lv);
-        Screens.waitUntil("the card", () -> list.getAdapter().getCount() == 1, 10000);
+        ListView list = cardList(1);
 
         try (ServerSocket closed = new ServerSocket(0)) {
             PreferUtils.getIntance().setServerUrl("http://127.0.0.1:" + closed.getLocalPort() + "/roundoctor");
