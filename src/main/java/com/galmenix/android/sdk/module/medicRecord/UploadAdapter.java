@@ -32,8 +32,7 @@ class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ItemViewHolder> {
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hh_upload_item_layout, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -42,8 +41,7 @@ class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ItemViewHolder> {
         // for a null list.
         if (items == null || position >= items.size())
             return;
-        UploadItemInfo item = items.get(position);
-        holder.bindItem(item);
+        holder.bindItem(items.get(position));
     }
 
     @Override
