@@ -26,10 +26,8 @@ public final class RecordUrls {
         }
         Map<String, String> params = Maps.of("updateUuid", updateUuid);
         String paramsStr = NetParams.buildLinkString(new java.util.HashMap<String, Object>(params));
-        SecurityCipher cipher1 = new SecurityCipher(context);
-        String key = cipher1.getWBEncryptString(paramsStr);
-        String url = getBaseUrl() + "record_list?key=" + key;
-        return url;
+        String key = new SecurityCipher(context).getWBEncryptString(paramsStr);
+        return getBaseUrl() + "record_list?key=" + key;
     }
 
     /**
