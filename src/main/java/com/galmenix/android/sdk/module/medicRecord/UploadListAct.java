@@ -2,7 +2,6 @@ package com.galmenix.android.sdk.module.medicRecord;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.Toolbar;
 
 import com.galmenix.android.sdk.R;
 import com.galmenix.android.sdk.config.GlobalConfig;
@@ -28,7 +27,7 @@ public class UploadListAct extends HHActivity implements HHUploadListener{
     protected void initView() {
         setRequestedOrientation(GlobalConfig.orientation);
         HHStatusBarHelper.applyStatusBarStyle(this);
-        initActionBar((Toolbar) findViewById(R.id.toolbar));
+        initActionBar(findViewById(R.id.toolbar));
         recyclerView = findViewById(R.id.recycler);
 
         setupLayoutManager();
