@@ -201,7 +201,7 @@ public class HHDoctor {
      */
     private static void callBackLogin(HHCallListener listener) {
         if (null != listener) {
-            listener.onFail(-5);
+            listener.onFail(CallDispatcher.FAIL_LOGIN);
         }
     }
 
