@@ -79,7 +79,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
 
         // Max elevation is 8x the base, for example 2 -> 16, so the card can be raised that far
         // within the shadow space CardView reserves.
-        cardView.setMaxCardElevation(mBaseElevation * 8.0F);
+        cardView.setMaxCardElevation(mBaseElevation * MAX_ELEVATION_FACTOR);
         mViews.set(position, cardView);
         return view;
     }
