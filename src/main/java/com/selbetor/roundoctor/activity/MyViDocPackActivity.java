@@ -908,7 +908,7 @@ public class MyViDocPackActivity extends BaseActivity implements IWXAPIEventHand
 		}
 		if (v == seleOkTV) {
 			//未选择一个套餐
-			List<HHCardTrasaHelper> cardHelpers = packAdapter.getPhoneNumbers();
+			List<HHCardTrasaHelper> cardHelpers = packAdapter.getCheckedCards();
 			if (cardHelpers.isEmpty()) {
 				ToastUtil.showShort(this, "您还未选择套餐！");
 				return;

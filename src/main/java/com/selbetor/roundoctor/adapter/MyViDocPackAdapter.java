@@ -226,21 +226,21 @@ public class MyViDocPackAdapter extends BaseAdapter{
 	/**
 	 * 获取选中且有套餐信息的卡
 	 */
-	public List<HHCardTrasaHelper> getPhoneNumbers(){
+	public List<HHCardTrasaHelper> getCheckedCards(){
 		// Returns only checked cards that have a package. Order follows HashMap iteration, not
 		// list order. A stored position past the end of the current list throws, and the catch
 		// then returns the cards collected so far.
-		List<HHCardTrasaHelper> phone=  new ArrayList<HHCardTrasaHelper>();
+		List<HHCardTrasaHelper> cards=  new ArrayList<HHCardTrasaHelper>();
 		try {
 			for(Map.Entry<Integer, Boolean> entry : selectMap.entrySet()){
 				if(entry.getValue()&& list.get(entry.getKey()).getVideoServicePck()!=null){
-					phone.add(list.get(entry.getKey()));
+					cards.add(list.get(entry.getKey()));
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return phone;
+		return cards;
 	}
 
 	class ViewHolder{
