@@ -440,9 +440,9 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
 		// The popup is a quarter of the screen tall and as wide as the title bar.
-		int i = dm.heightPixels/4;
+		int popHeight = dm.heightPixels/4;
 		view = getLayoutInflater().inflate(R.layout.pop_patient,	null);
-		pop=new PopupWindow(view,switchNameLyt.getWidth(), i);
+		pop=new PopupWindow(view,switchNameLyt.getWidth(), popHeight);
 		patientListView =(ListView) view.findViewById(R.id.pop_lv);
 		patientAdapter=new PatientAdapter(getActivity());
 		// A background drawable (here fully transparent) together with focus lets the popup be

@@ -186,18 +186,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 		viewPager.setCurrentItem(currentItem);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				// Keeps currentItem in step with manual swipes, so auto-scroll continues from the
 				// page the user picked instead of jumping back.
-				currentItem = i;
+				currentItem = position;
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -621,10 +621,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 		}
 
 		view = getLayoutInflater().inflate(R.layout.pop_patient, null);
-		int height_2 = dm.heightPixels / 4;
+		int popHeight = dm.heightPixels / 4;
 		// The list popup matches the title layout's width and is a quarter of the screen's height;
 		// on a 1920 px tall screen it is 480 px. It drops 6 px below the title.
-		pop = new PopupWindow(view, switchNameLyt.getWidth(), height_2);
+		pop = new PopupWindow(view, switchNameLyt.getWidth(), popHeight);
 		patientListView = (ListView) view.findViewById(R.id.pop_lv);
 		patientAdapter = new PatientAdapter(getActivity());
 		pop.setFocusable(true);
