@@ -233,9 +233,8 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_file, container,
+		return inflater.inflate(R.layout.fragment_file, container,
 				false);
-		return view;
 	}
 	
 	@Override
@@ -448,8 +447,7 @@ public class FileFragment extends Fragment implements View.OnClickListener,Obser
 		// A background drawable (here fully transparent) together with focus lets the popup be
 		// dismissed by touching outside it or pressing back.
 		pop.setFocusable(true);
-		ColorDrawable cd = new ColorDrawable(Color.parseColor("#00F8F8F8"));
-		pop.setBackgroundDrawable(cd);
+		pop.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00F8F8F8")));
 		
 		patientListView.setAdapter(patientAdapter);
 		patientAdapter.setNameList(allPatients);
