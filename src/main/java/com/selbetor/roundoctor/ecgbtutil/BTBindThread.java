@@ -145,8 +145,7 @@ public class BTBindThread extends Thread {
 			}
 		}
 		if (count == 20) {
-			// 997 is the same code as BT_CONNECT_FAILED.
-			Message msg = handler.obtainMessage(997);
+			Message msg = handler.obtainMessage(BT_CONNECT_FAILED);
 			msg.obj = "设备蓝牙没有连接成功";
 			handler.sendMessage(msg);
 			return;
@@ -284,7 +283,7 @@ public class BTBindThread extends Thread {
 			mmOutStream = socket.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Message msg = handler.obtainMessage(997);
+			Message msg = handler.obtainMessage(BT_CONNECT_FAILED);
 			msg.obj = "设备蓝牙没有连接成功";
 			handler.sendMessage(msg);
 			return false;
@@ -308,14 +307,14 @@ public class BTBindThread extends Thread {
 							btDevice.getAddress());
 					return true;
 				} else {
-					Message msg = handler.obtainMessage(997);
+					Message msg = handler.obtainMessage(BT_CONNECT_FAILED);
 					msg.obj = "没有获取到设备信息，不能与设备通信";
 					handler.sendMessage(msg);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message msg = handler.obtainMessage(997);
+			Message msg = handler.obtainMessage(BT_CONNECT_FAILED);
 			msg.obj = "通过输出流发命令";
 			handler.sendMessage(msg);
 		}

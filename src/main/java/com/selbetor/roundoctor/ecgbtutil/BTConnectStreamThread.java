@@ -63,10 +63,10 @@ public class BTConnectStreamThread extends Thread  {
                 mmOutStream.write(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(993);
+                handler.sendEmptyMessage(BT_SENDMSG_FAILED);
             }
         } else {
-            handler.sendEmptyMessage(993);
+            handler.sendEmptyMessage(BT_SENDMSG_FAILED);
         }
 
     }
@@ -485,8 +485,7 @@ public class BTConnectStreamThread extends Thread  {
         } catch (Exception ieo) {
             ieo.printStackTrace();
             StringUtil.writeException(ieo, "socket-ios");
-            // 997 is BT_CONNECT_FAILED.
-            Message msg1 = handler.obtainMessage(997);
+            Message msg1 = handler.obtainMessage(BT_CONNECT_FAILED);
             msg1.obj = "连接心电设备出现异常，请重新打开设备电源开始测量";
             handler.sendMessage(msg1);
         }
