@@ -109,8 +109,8 @@ public class NalonResult {
                         resultType = 2;
                     }
                 }
-                for (int color : redLevel) {
-                    if (i == color && resultType < 3) {
+                for (int redCode : redLevel) {
+                    if (i == redCode && resultType < 3) {
                         resultType = 3;
                         break;
                     }
@@ -140,10 +140,9 @@ public class NalonResult {
             // "hr" is required: getInt throws before any setter runs. Other fields use opt and
             // default to 0.
             int hr = json1.getInt("hr");
-            // qrs holds "qrSaxis" and qrs1 holds "qrs"; the setters below follow that pairing.
-            int qrs = json1.optInt("qrSaxis");
+            int qrSaxis = json1.optInt("qrSaxis");
             int pr = json1.optInt("pr");
-            int qrs1 = json1.optInt("qrs");
+            int qrs = json1.optInt("qrs");
             int qt = json1.optInt("qt");
             int qTc = json1.optInt("qTc");
             int paxis = json1.optInt("paxis");
@@ -155,8 +154,8 @@ public class NalonResult {
             measuredValue.setqTc(qTc);
             measuredValue.setPaxis(paxis);
             measuredValue.setPr(pr);
-            measuredValue.setQrs(qrs1);
-            measuredValue.setQrSaxis(qrs);
+            measuredValue.setQrs(qrs);
+            measuredValue.setQrSaxis(qrSaxis);
             measuredValue.setQt(qt);
             measuredValue.setTaxis(taxis);
             measuredValue.setsV1(sV1);
