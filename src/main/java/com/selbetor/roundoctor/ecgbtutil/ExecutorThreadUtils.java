@@ -203,8 +203,8 @@ public class ExecutorThreadUtils {
 			int waveSingleDisplaySwitch = (int)map.get("waveSingleDisplay_Switch");
 			int filterOffset = (int) map.get("filterOffset");
 			Map<String,Map<String,String>> xmlData = new HashMap<String, Map<String,String>>();
-			Map<String,String> map1 = new HashMap<String, String>();
-			Map<String,String> map2 = new HashMap<String, String>();
+			Map<String,String> patientInfo = new HashMap<String, String>();
+			Map<String,String> analyseParams = new HashMap<String, String>();
 			int[] IntDatas = StringUtil.getEcgDataINTs(ecgDataBuffer);
 			//创建心电分析类 
 			EcgAnalyse ecgAnalyse = new EcgAnalyse();
@@ -236,11 +236,11 @@ public class ExecutorThreadUtils {
 		      String RRInterval = String.valueOf(ecgAnalyse.RR);
 		      // RV5 and SV1 are integers divided by 1000 for the report. For example, 1250 and
 		      // -800 give "1.25" and "-0.8", and RV5SV1 adds their absolute values to give 2.05.
-		      float tqrs = (float)ecgAnalyse.RV5 / 1000;
-		      String RV5 = String.valueOf(tqrs);
-		      float tsv = (float)ecgAnalyse.SV1  / 1000;
-		      String SV1 = String.valueOf(tsv);
-		      String RV5_SV1 = String.valueOf(Math.abs(tqrs)+Math.abs(tsv));
+		      float rv5 = (float)ecgAnalyse.RV5 / 1000;
+		      String RV5 = String.valueOf(rv5);
+		      float sv1 = (float)ecgAnalyse.SV1  / 1000;
+		      String SV1 = String.valueOf(sv1);
+		      String RV5_SV1 = String.valueOf(Math.abs(rv5)+Math.abs(sv1));
 		      String PAxis = String.valueOf(Axis[0]);
 		      String QRSAxis = String.valueOf(Axis[1]);
 		      String TAxis = String.valueOf(Axis[2]);
@@ -249,35 +249,35 @@ public class ExecutorThreadUtils {
 				msg.obj = "正在保存数据，请稍候...";
 				handler.sendMessage(msg);
 		      
-		      map2.put("HeartRate",HeartRate);
-		      map2.put("PRInterval",PRInterval);
-		      map2.put("RRInterval",RRInterval);
-		      map2.put("QRSDuration",QRSDuration);
-		      map2.put("QTD",QTD);
-		      map2.put("QTC",QTC);
-		      map2.put("RV5",RV5);
-		      map2.put("SV1",SV1);
-		      map2.put("RV5SV1",RV5_SV1);
-		      map2.put("PAxis",PAxis);
-		      map2.put("QRSAxis",QRSAxis);
-		      map2.put("TAxis",TAxis);
-		      map2.put("Auto_Result",ECGDataResult);
-		      map2.put("Gain",Gain);
-		      map2.put("Speed",Speed);
-		      map2.put("FilterBase",FilterBase);
-		      map2.put("FilterMC",FilterMC);
-		      map2.put("FilterAC",FilterAC);
-		      map2.put("AnalysesVersion",String.valueOf(ecgDllVersion));
+		      analyseParams.put("HeartRate",HeartRate);
+		      analyseParams.put("PRInterval",PRInterval);
+		      analyseParams.put("RRInterval",RRInterval);
+		      analyseParams.put("QRSDuration",QRSDuration);
+		      analyseParams.put("QTD",QTD);
+		      analyseParams.put("QTC",QTC);
+		      analyseParams.put("RV5",RV5);
+		      analyseParams.put("SV1",SV1);
+		      analyseParams.put("RV5SV1",RV5_SV1);
+		      analyseParams.put("PAxis",PAxis);
+		      analyseParams.put("QRSAxis",QRSAxis);
+		      analyseParams.put("TAxis",TAxis);
+		      analyseParams.put("Auto_Result",ECGDataResult);
+		      analyseParams.put("Gain",Gain);
+		      analyseParams.put("Speed",Speed);
+		      analyseParams.put("FilterBase",FilterBase);
+		      analyseParams.put("FilterMC",FilterMC);
+		      analyseParams.put("FilterAC",FilterAC);
+		      analyseParams.put("AnalysesVersion",String.valueOf(ecgDllVersion));
 		      // Patient info comes from the application's registered user, not from the task map.
 		      // Gender and age are both derived from the id card number.
-		      map1.put("Name", registeredUser.getName());
-		      map1.put("ID",registeredUser.getIdCardNo());
-		      map1.put("Gender", ""+StringUtil.getIntGender(registeredUser.getIdCardNo()));
-		      map1.put("AGE",""+ StringUtil.getAgeByBirthDay(registeredUser.getIdCardNo()));
-		      map1.put("ecg_checktime",String.valueOf(System.currentTimeMillis()));
+		      patientInfo.put("Name", registeredUser.getName());
+		      patientInfo.put("ID",registeredUser.getIdCardNo());
+		      patientInfo.put("Gender", ""+StringUtil.getIntGender(registeredUser.getIdCardNo()));
+		      patientInfo.put("AGE",""+ StringUtil.getAgeByBirthDay(registeredUser.getIdCardNo()));
+		      patientInfo.put("ecg_checktime",String.valueOf(System.currentTimeMillis()));
 		      
-		      xmlData.put("ECG_PATIENT_INFO", map1);
-		      xmlData.put("ECG_ANALYSE_PARAM", map2);
+		      xmlData.put("ECG_PATIENT_INFO", patientInfo);
+		      xmlData.put("ECG_ANALYSE_PARAM", analyseParams);
 		      //12个导联数据
 		      Map<String,List<Integer>> intDatas = StringUtil.praseIntData(ecgDataBuffer);
 		      //12个导联数据字符串
@@ -696,7 +696,7 @@ public class ExecutorThreadUtils {
 				// birth date are URL-encoded; id, clientId and inKey go into the URL as they are.
 				Integer gender = patient.getGender().ordinal();
 				String sex = gender == 0 ? "男" : "女";
-				String patient2 = patient.getName();
+				String patientName = patient.getName();
 				String id = patient.getIdCardNo();
 				Date date = patient.getDateOfBirth();
 				String dateBirth = DateUtils.sdf_yyyy_MM_dd.format(date);
@@ -704,7 +704,7 @@ public class ExecutorThreadUtils {
 				// 发送心电图网址
 				String ecgUrl = CommUtils.ecg_send_hhhost + CommUtils.ecg_send_hhurl + "?ecgNo="
 						+ ecgData.getId() + "&clientId=" + clientId + "&inKey=" + inKey + "&name="
-						+ DataUtil.urlEncode(patient2) + "&id=" + id + "&gender=" + DataUtil.urlEncode(sex)
+						+ DataUtil.urlEncode(patientName) + "&id=" + id + "&gender=" + DataUtil.urlEncode(sex)
 						+ "&dateBirth=" + DataUtil.urlEncode(dateBirth);
 				Log.e("TAG", ecgUrl);
 				
