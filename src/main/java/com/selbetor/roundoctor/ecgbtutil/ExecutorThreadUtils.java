@@ -1144,7 +1144,7 @@ public class ExecutorThreadUtils {
 			request.setEcgId(ecgId);
 			request.setGender(patient.getGender() == null ? null : patient.getGender().name());
 			request.setAge(ageOf(patient.getDateOfBirth()));
-			request.setSampleRate(500);
+			request.setSampleRate(EcgDataParser24.SAMPLE_RATE);
 			// Lead samples are ADC counts, 10485.76 per mV (as in EcgAnalyse.initEcgAnalyseLib).
 			request.setResolution(1000.0 / 10485.76);
 			request.setLeads(leads);
