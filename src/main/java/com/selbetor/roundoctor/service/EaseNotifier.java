@@ -300,21 +300,20 @@ public class EaseNotifier {
                     break;
             }
 
-            // This String, named Context, holds the notification title. It defaults to the
-            // application label.
-            String Context = (String) appContext.getPackageManager().getApplicationLabel(appContext.getApplicationInfo());
+            // The notification title defaults to the application label.
+            String contentTitle = (String) appContext.getPackageManager().getApplicationLabel(appContext.getApplicationInfo());
 
             // Provider values replace the defaults only when they are non-null.
             if (notificationInfoProvider != null) {
                 String customNotifyText = notificationInfoProvider.getDisplayedText(message);
-                String customCotext = notificationInfoProvider.getTitle(message);
+                String customContentTitle = notificationInfoProvider.getTitle(message);
                 if (customNotifyText != null) {
                     // 设置自定义的状态栏提示内容
                     notifyText = customNotifyText;
                 }
-                if (customCotext != null) {
+                if (customContentTitle != null) {
                     // 设置自定义的通知标题
-                    Context = customCotext;
+                    contentTitle = customContentTitle;
                 }
             }
 
@@ -357,7 +356,7 @@ public class EaseNotifier {
                 }
             }
 
-            builder.setContentTitle(Context);
+            builder.setContentTitle(contentTitle);
             builder.setTicker(notifyText);
             builder.setContentText(summary);
             builder.setContentIntent(pendingIntent);
