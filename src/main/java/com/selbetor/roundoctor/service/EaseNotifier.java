@@ -561,12 +561,10 @@ public class EaseNotifier {
                 String patientName = message.getStringAttribute("patientName");
                 appNotifyMessage.setMessage(message.getStringAttribute("summary"));
                 appNotifyMessage.setMsgComment(hhUserToken);
-                String strMdrId = String.valueOf(mdrId);
-                appNotifyMessage.setDoctorName(strMdrId);
+                appNotifyMessage.setDoctorName(String.valueOf(mdrId));
                 appNotifyMessage.setMsgPatientIdCardNo(patientName);
                 appNotifyMessage.setTestTime(time);
-                Date date = new Date();
-                appNotifyMessage.setTime(date.getTime());
+                appNotifyMessage.setTime(new Date().getTime());
                 appNotifyMessage.setMsgId(message.getMsgId());
                 appNotifyMessage.setAskStatus(NotifyDoctorAskStatus.ASK);
                 appNotifyMessage.setStatus(NotificationMesageStatus.UNREAD);
