@@ -1,5 +1,6 @@
 package com.selbetor.roundoctor;
 
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -54,8 +55,8 @@ public class RounDoctorApplication extends MultiDexApplication {
         this.locationService = new LocationService(instance);
         ApplicationInfo appInfo = null;
         try {
-            // 128 is the GET_META_DATA flag; without it metaData is not filled in.
-            appInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
+            // Without the GET_META_DATA flag, metaData is not filled in.
+            appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -81,7 +82,7 @@ public class RounDoctorApplication extends MultiDexApplication {
         options.dev = false;
         options.pushConfig = pushConfig;
         options.isOpenCamera = true;
-        options.mOrientation = 1;
+        options.mOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         HHDoctor.init(getApplicationContext(), options);
     }
 
