@@ -338,9 +338,9 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
 
         // Must run after the target rate is chosen, because each SampleDot is built with 500 as
         // source and the chosen rate as target. There is one instance per lead, indexed 0..11.
-        sampleDot = new SampleDot[12];
+        sampleDot = new SampleDot[LEADNUM];
 
-        for (int i = 0; i < 12; i++){
+        for (int i = 0; i < LEADNUM; i++){
             sampleDot[i] = new SampleDot(ECG_SAMPLE_RATE, DESTINATION_SAMPlE_RATE);
         }
 
