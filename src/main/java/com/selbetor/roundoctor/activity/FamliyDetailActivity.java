@@ -683,7 +683,7 @@ public class FamliyDetailActivity extends BaseActivity implements OnClickListene
 				imageUri = Uri.fromFile(fileUri);
 
 				// 通过FileProvider创建一个content类型的Uri
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					imageUri = FileProvider.getUriForFile(this,
 							"com.selbetor.roundoctor.provider", fileUri);
 
@@ -754,8 +754,8 @@ public class FamliyDetailActivity extends BaseActivity implements OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Cancelled picks, shots and crops are ignored.
-		if (resultCode == -1) {
+		// Cancelled picks, shots and crops are ignored.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case CODE_GALLERY_REQUEST:
 				if (hasSdcard()) {
@@ -767,7 +767,7 @@ public class FamliyDetailActivity extends BaseActivity implements OnClickListene
 					// The crop is fixed to a 1:1 aspect ratio and 240 x 240 output, written to
 					// fileCropUri.
 					PhotoUtils.cropImageUri(this,
-							Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.selbetor.roundoctor.provider", new File(newUri.getPath())) : newUri,
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, "com.selbetor.roundoctor.provider", new File(newUri.getPath())) : newUri,
 							cropImageUri, 1, 1, OUTPUT_X, OUTPUT_Y,
 							CODE_RESULT_REQUEST);
 				} else {

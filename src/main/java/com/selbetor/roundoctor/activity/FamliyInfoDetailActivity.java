@@ -430,7 +430,7 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 			{
 				imageUri = Uri.fromFile(fileUri);
 				//通过FileProvider创建一个content类型的Uri
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{//7.0及以上
 					imageUri = FileProvider.getUriForFile(this, "com.selbetor.roundoctor.provider", fileUri);
 				}
@@ -467,7 +467,7 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 					{
 						imageUri = Uri.fromFile(fileUri);
 						//通过FileProvider创建一个content类型的Uri
-						if (Build.VERSION.SDK_INT >= 24)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 						{//7.0及以上
 							imageUri = FileProvider.getUriForFile(this, "com.selbetor.roundoctor.provider", fileUri);
 						}
@@ -506,7 +506,7 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 						// The gallery Uri is turned into a file path and, on API 24 and up,
 						// wrapped again through the FileProvider so the crop app can read it.
 						Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
-						if (Build.VERSION.SDK_INT >= 24)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 						{
 							newUri = FileProvider.getUriForFile(this, "com.selbetor.roundoctor.provider", new File(newUri.getPath()));
 						}

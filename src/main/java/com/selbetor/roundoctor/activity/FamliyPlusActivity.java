@@ -670,7 +670,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 				// Below API 24 the plain file Uri is passed to the camera app as is.
 				imageUri = Uri.fromFile(fileUri);
 				// 通过FileProvider创建一个content类型的Uri
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					imageUri = FileProvider.getUriForFile(FamliyPlusActivity.this,
 							"com.selbetor.roundoctor.provider", fileUri);
 				}
@@ -700,7 +700,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 				if (hasSdcard()) {
 					imageUri = Uri.fromFile(fileUri);
 					// 通过FileProvider创建一个content类型的Uri
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						imageUri = FileProvider.getUriForFile(FamliyPlusActivity.this,
 								"com.selbetor.roundoctor.provider", fileUri);
 					}
@@ -736,7 +736,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 					// The gallery result is turned into a file path, then wrapped again as a
 					// content Uri on API 24 and above before cropping.
 					Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						newUri = FileProvider.getUriForFile(FamliyPlusActivity.this,
 								"com.selbetor.roundoctor.provider", new File(newUri.getPath()));
 					}
