@@ -139,10 +139,10 @@ public class RounDoctorApplication extends MultiDexApplication {
                 } else {
                     // An existing selection is rewritten only when it matches a saved patient;
                     // otherwise it keeps its old value.
-                    for (Patient patient2 : patients) {
-                        PatientDao.getInstance(userId).savePatient(patient2);
-                        if (selectedPatid.equals(patient2.getIdCardNo())) {
-                            PreferUtils.getIntance().setSelectedPatid(userId, patient2.getIdCardNo());
+                    for (Patient patient : patients) {
+                        PatientDao.getInstance(userId).savePatient(patient);
+                        if (selectedPatid.equals(patient.getIdCardNo())) {
+                            PreferUtils.getIntance().setSelectedPatid(userId, patient.getIdCardNo());
                         }
                     }
                 }

@@ -288,12 +288,12 @@ public class ECGReportActivity1 extends BaseActivity implements View.OnClickList
         } else {
             // With no current fix, the last stored address and coordinates are used. A missing
             // coordinate is sent as -1.0, and a stored value must parse as a double.
-            String diz = PreferUtils.getIntance().getAddress();
+            String address = PreferUtils.getIntance().getAddress();
             String lat = PreferUtils.getIntance().getLatitude();
             String lon = PreferUtils.getIntance().getLongitude();
 
-            if (!TextUtils.isEmpty(diz)) {
-                ecgData.setAddress(diz);
+            if (!TextUtils.isEmpty(address)) {
+                ecgData.setAddress(address);
             } else {
                 ecgData.setAddress("地址由百度提供，没有获取到，抱歉!");
             }
@@ -831,8 +831,8 @@ public class ECGReportActivity1 extends BaseActivity implements View.OnClickList
                 case DEVICE_IS_BYOTHER_BINDED:
                     if(isFinishing())return;
                     loaDialog.dismiss();
-                    String serialNo1 = PreferUtils.getIntance().getSerialNo(PreferUtils.getIntance().getIdCardNo());
-                    finishDialog("您的设备已被别人绑定，请联系客服，您的设备序列号："+serialNo1);
+                    String serialNo = PreferUtils.getIntance().getSerialNo(PreferUtils.getIntance().getIdCardNo());
+                    finishDialog("您的设备已被别人绑定，请联系客服，您的设备序列号："+serialNo);
                     break;
                 case REPORT_ECGDATA_LIBANG_SUCCESS:
                     if(isFinishing())return;

@@ -269,16 +269,16 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 					break;
 				// This is only sent when regisUserPhoto is non-null.
 				case USERPHOTO_OBATIAN_RESULT_SUCCESS:
-					Bitmap bitmapa = BitmapFactory.decodeByteArray(regisUserPhoto.getPhoto(), 0, regisUserPhoto.getPhoto().length);
-					photoIMG.setImageBitmap(ImageUtil.createCircleImage(bitmapa, photoIMG.getMeasuredWidth(), true));
+					Bitmap photoBitmap = BitmapFactory.decodeByteArray(regisUserPhoto.getPhoto(), 0, regisUserPhoto.getPhoto().length);
+					photoIMG.setImageBitmap(ImageUtil.createCircleImage(photoBitmap, photoIMG.getMeasuredWidth(), true));
 					break;
 				case USERPHOTO_OBATIAN_RESULT_FAILED:
 					// Draws only when a photo object is present; otherwise the current image is
 					// left unchanged.
 					if (regisUserPhoto != null)
 					{
-						Bitmap bitmappp = BitmapFactory.decodeByteArray(regisUserPhoto.getPhoto(), 0, regisUserPhoto.getPhoto().length);
-						photoIMG.setImageBitmap(ImageUtil.createCircleImage(bitmappp, photoIMG.getMeasuredWidth(), true));
+						Bitmap cachedPhotoBitmap = BitmapFactory.decodeByteArray(regisUserPhoto.getPhoto(), 0, regisUserPhoto.getPhoto().length);
+						photoIMG.setImageBitmap(ImageUtil.createCircleImage(cachedPhotoBitmap, photoIMG.getMeasuredWidth(), true));
 					}
 					break;
 			}

@@ -591,13 +591,13 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 				noticeDialog(reson);
 				break;
 			case USERPHOTO_OBATIAN_RESULT_SUCCESS:
-				Bitmap iMap = BitmapFactory.decodeByteArray(patiPhoto.getPhoto(), 0, patiPhoto.getPhoto().length);
-				photoIMG.setImageBitmap(ImageUtil.createCircleImage(iMap, photoIMG.getMeasuredWidth(), true));
+				Bitmap photoBitmap = BitmapFactory.decodeByteArray(patiPhoto.getPhoto(), 0, patiPhoto.getPhoto().length);
+				photoIMG.setImageBitmap(ImageUtil.createCircleImage(photoBitmap, photoIMG.getMeasuredWidth(), true));
 				break;
 			case USERPHOTO_OBATIAN_RESULT_FAILED:
 				if (patiPhoto != null) {
-					Bitmap iMap1 = BitmapFactory.decodeByteArray(patiPhoto.getPhoto(), 0, patiPhoto.getPhoto().length);
-					photoIMG.setImageBitmap(ImageUtil.createCircleImage(iMap1, photoIMG.getMeasuredWidth(), true));
+					Bitmap cachedPhotoBitmap = BitmapFactory.decodeByteArray(patiPhoto.getPhoto(), 0, patiPhoto.getPhoto().length);
+					photoIMG.setImageBitmap(ImageUtil.createCircleImage(cachedPhotoBitmap, photoIMG.getMeasuredWidth(), true));
 				}
 				break;
 			case SAVE_PROFILE_INFO_SUCCESS:
