@@ -893,11 +893,10 @@ public class FamliyDetailActivity extends BaseActivity implements OnClickListene
 	private void getPatiPhoto() {
 		try {
 			AuthToken token = CommUtils.refreshToken();
-			PatientPhoto pPhoto = NetWorkService
+			this.patiPhoto = NetWorkService
 					.createByteLongApi(SelbeTorPatient.class, serverUrl).getPatientPhotoById(
 							NetWorkService.bear + token.getAccess_token(),
 							patient.getIdCardNo());
-			this.patiPhoto = pPhoto;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -401,7 +401,7 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 
 	public void imageChooseItem(CharSequence[] items)
 	{
-		AlertDialog imageDialog = new AlertDialog.Builder(this).setTitle("上传头像").setIcon(android.R.drawable.btn_star).setItems(items, new DialogInterface.OnClickListener()
+		new AlertDialog.Builder(this).setTitle("上传头像").setIcon(android.R.drawable.btn_star).setItems(items, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int item)
@@ -416,8 +416,7 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 					autoObtainCameraPermission();
 				}
 			}
-		}).create();
-		imageDialog.show();
+		}).create().show();
 	}
 	private void autoObtainCameraPermission()
 	{

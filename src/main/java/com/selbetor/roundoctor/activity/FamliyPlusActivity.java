@@ -60,7 +60,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -207,8 +206,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 				return;
 			}
 			// The number is validated before any network work starts.
-			boolean isIdcardYes = IDCardValidator.isValidateIDCard(checkIdCN);
-			if (!isIdcardYes) {
+			if (!IDCardValidator.isValidateIDCard(checkIdCN)) {
 				ToastUtil.showShort(this, "身份证号有误，请您确认");
 				return;
 			}
@@ -260,8 +258,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 				ToastUtil.showShort(this, "姓名不能为空");
 				return;
 			}
-			boolean ifName = StringUtil.verifyName(name);
-			if (!ifName) {
+			if (!StringUtil.verifyName(name)) {
 				ToastUtil.showShort(this, "姓名应该是汉字或者英文字母");
 				return;
 			}
@@ -269,8 +266,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 				ToastUtil.showShort(this, "身份证号不能为空");
 				return;
 			}
-			boolean isIdcardYes = IDCardValidator.isValidateIDCard(idCardNo);
-			if (!isIdcardYes) {
+			if (!IDCardValidator.isValidateIDCard(idCardNo)) {
 				ToastUtil.showShort(this, "身份证号不符合规则");
 				return;
 			}
@@ -278,8 +274,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 				ToastUtil.showShort(this, "手机号不能为空");
 				return;
 			}
-			boolean phoneYes = RegexUtil.phone(phone);
-			if (!phoneYes) {
+			if (!RegexUtil.phone(phone)) {
 				ToastUtil.showShort(this, "手机号码有误");
 				return;
 			}
@@ -296,8 +291,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 			try {
 				// The birth date is derived from the ID card number. If parsing fails, the date
 				// stays unset and the save still goes ahead.
-				Date date_ = DateUtils.sdf_yyyy_MM_dd.parse(StringUtil.getBirthDay(idCardNo));
-				patient.setDateOfBirth(date_);
+				patient.setDateOfBirth(DateUtils.sdf_yyyy_MM_dd.parse(StringUtil.getBirthDay(idCardNo)));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -860,8 +854,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 		try {
 			AuthToken token = CommUtils.refreshToken();
 			SelbeTorPatient pati = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
-			photo = pati.createPatientPhoto(NetWorkService.bear + token.getAccess_token(), photo);
-			return photo;
+			return pati.createPatientPhoto(NetWorkService.bear + token.getAccess_token(), photo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -875,8 +868,7 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 		try {
 			AuthToken token = CommUtils.refreshToken();
 			SelbeTorPatient pati = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
-			PatientPhoto photo = pati.updataPatientPhoto(NetWorkService.bear + token.getAccess_token(), (patiPhoto));
-			return photo;
+			return pati.updataPatientPhoto(NetWorkService.bear + token.getAccess_token(), patiPhoto);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
