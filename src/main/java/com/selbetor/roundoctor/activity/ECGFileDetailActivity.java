@@ -134,8 +134,7 @@ public class ECGFileDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * Filled in initData. getSpanString gives these codes level 3.
      */
-    private List<Integer> levelRed = new ArrayList<Integer>() { /* 红色诊断结果编号*/
-    };
+    private List<Integer> levelRed = new ArrayList<Integer>(); /* 红色诊断结果编号*/
 
     /**
      * Created on the main thread, so messages sent from the worker threads are handled on the UI

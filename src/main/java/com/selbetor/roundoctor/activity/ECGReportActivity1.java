@@ -357,7 +357,7 @@ public class ECGReportActivity1 extends BaseActivity implements View.OnClickList
         executorThreadUtils.uploadECGData(ecgData, patient);
     }
 
-    private List<Integer> levelRed=new ArrayList<Integer>(){};
+    private List<Integer> levelRed=new ArrayList<Integer>();
     /**
      * Rates the decoded result entries as 0 to 3, and the highest rating wins. Statuses 0, 1 and
      * 75 give at least 1, statuses in levelRed give 3, and any other status gives 2. For example,
