@@ -172,9 +172,9 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 					// Any exception leaves users null, so the locally stored user stays in place;
 					// OBTAIN_USER is still sent so the loading dialog is always dismissed.
 					AuthToken token = CommUtils.refreshToken();
-					SelbeTorRegisteredUser userInfo = NetWorkService.createApi(SelbeTorRegisteredUser.class,
+					SelbeTorRegisteredUser userApi = NetWorkService.createApi(SelbeTorRegisteredUser.class,
 							PreferUtils.getIntance().getServerUrl());
-					users = userInfo.getRegisteredUser(NetWorkService.bear + token.getAccess_token(), idCardNo);
+					users = userApi.getRegisteredUser(NetWorkService.bear + token.getAccess_token(), idCardNo);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -373,9 +373,9 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 					try
 					{
 						AuthToken token = CommUtils.refreshToken();
-						SelbeTorRegisteredUser updataUser = NetWorkService.createApi(SelbeTorRegisteredUser.class,
+						SelbeTorRegisteredUser userApi = NetWorkService.createApi(SelbeTorRegisteredUser.class,
 								PreferUtils.getIntance().getServerUrl());
-						resultJregisterUser = updataUser.updateRegisteredUser(NetWorkService.bear + token.getAccess_token(), regiUser, true, null);
+						resultJregisterUser = userApi.updateRegisteredUser(NetWorkService.bear + token.getAccess_token(), regiUser, true, null);
 					} catch (Exception e)
 					{
 						e.printStackTrace();
@@ -637,8 +637,8 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 		try
 		{
 			AuthToken token = CommUtils.refreshToken();
-			SelbetorRegisterUserPhoto user = NetWorkService.createByteLongApi(SelbetorRegisterUserPhoto.class, PreferUtils.getIntance().getServerUrl());
-			regisUserPhoto = user.getRegisteredUserPhotoById(NetWorkService.bear + token.getAccess_token(), idCardNo);
+			SelbetorRegisterUserPhoto photoApi = NetWorkService.createByteLongApi(SelbetorRegisterUserPhoto.class, PreferUtils.getIntance().getServerUrl());
+			regisUserPhoto = photoApi.getRegisteredUserPhotoById(NetWorkService.bear + token.getAccess_token(), idCardNo);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -653,8 +653,8 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 		try
 		{
 			AuthToken token = CommUtils.refreshToken();
-			SelbetorRegisterUserPhoto user = NetWorkService.createByteLongApi(SelbetorRegisterUserPhoto.class, PreferUtils.getIntance().getServerUrl());
-			regisUserPhotoS = user.createRegisteredUserPhoto(NetWorkService.bear + token.getAccess_token(), photo);
+			SelbetorRegisterUserPhoto photoApi = NetWorkService.createByteLongApi(SelbetorRegisterUserPhoto.class, PreferUtils.getIntance().getServerUrl());
+			regisUserPhotoS = photoApi.createRegisteredUserPhoto(NetWorkService.bear + token.getAccess_token(), photo);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -671,8 +671,8 @@ public class FamliyInfoDetailActivity extends BaseActivity implements View.OnCli
 		try
 		{
 			AuthToken token = CommUtils.refreshToken();
-			SelbetorRegisterUserPhoto user = NetWorkService.createByteLongApi(SelbetorRegisterUserPhoto.class, PreferUtils.getIntance().getServerUrl());
-			response = user.updateRegisteredUserPhoto(NetWorkService.bear + token.getAccess_token(), regisUserPhoto);
+			SelbetorRegisterUserPhoto photoApi = NetWorkService.createByteLongApi(SelbetorRegisterUserPhoto.class, PreferUtils.getIntance().getServerUrl());
+			response = photoApi.updateRegisteredUserPhoto(NetWorkService.bear + token.getAccess_token(), regisUserPhoto);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -339,8 +339,8 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 							handler.sendEmptyMessage(SAVE_FAILED);
 							return;
 						}
-						SelbeTorRegisteredUser user = NetWorkService.createApi(SelbeTorRegisteredUser.class, serverUrl);
-						ResultPassHelper re = user.bindPatient(NetWorkService.bear + token.getAccess_token(),
+						SelbeTorRegisteredUser userApi = NetWorkService.createApi(SelbeTorRegisteredUser.class, serverUrl);
+						ResultPassHelper re = userApi.bindPatient(NetWorkService.bear + token.getAccess_token(),
 								regIdCardNo, pati.getIdCardNo());
 						if (re == null) {
 							reson = "由于网络等情况导致失败";
@@ -366,9 +366,9 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 									// exceptions are caught here, so a failure in it never turns a
 									// completed bind into a failed save.
 									if (!TextUtils.isEmpty(hhUUid)) {
-										SelbetorHHAccount hhAccount = NetWorkService
+										SelbetorHHAccount hhAccountApi = NetWorkService
 												.createApi(SelbetorHHAccount.class, serverUrl);
-										HHAccount account = hhAccount.addHHMember(
+										HHAccount account = hhAccountApi.addHHMember(
 												NetWorkService.bear + token.getAccess_token(), idCardNo, regIdCardNo);
 										if (account != null) {
 											RounDoctorApplication.getInstance().setHhAccount(account);
@@ -448,8 +448,8 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 						RounDoctorApplication.getInstance().setRegisterUser(regiUser);
 					}
 				}
-				SelbeTorRegisteredUser user = NetWorkService.createApi(SelbeTorRegisteredUser.class, serverUrl);
-				ResultPassHelper re = user.bindPatient(NetWorkService.bear + token.getAccess_token(), regIdCardNo,
+				SelbeTorRegisteredUser userApi = NetWorkService.createApi(SelbeTorRegisteredUser.class, serverUrl);
+				ResultPassHelper re = userApi.bindPatient(NetWorkService.bear + token.getAccess_token(), regIdCardNo,
 						patient.getIdCardNo());
 				if (re == null) {
 					reson = "由于网络等情况导致失败";
@@ -469,9 +469,9 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 						RounDoctorApplication.getInstance().setRegisterUser(regiUser);
 						try {
 							if (!TextUtils.isEmpty(hhUUid)) {
-								SelbetorHHAccount hhAccount = NetWorkService.createApi(SelbetorHHAccount.class,
+								SelbetorHHAccount hhAccountApi = NetWorkService.createApi(SelbetorHHAccount.class,
 										serverUrl);
-								HHAccount account = hhAccount.addHHMember(NetWorkService.bear + token.getAccess_token(),
+								HHAccount account = hhAccountApi.addHHMember(NetWorkService.bear + token.getAccess_token(),
 										idCardNo, regIdCardNo);
 								if (account != null) {
 									RounDoctorApplication.getInstance().setHhAccount(account);
@@ -839,8 +839,8 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 	private void getPatiPhoto() {
 		try {
 			AuthToken token = CommUtils.refreshToken();
-			SelbeTorPatient pati = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
-			patiPhoto = pati.getPatientPhotoById(NetWorkService.bear + token.getAccess_token(),
+			SelbeTorPatient api = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
+			patiPhoto = api.getPatientPhotoById(NetWorkService.bear + token.getAccess_token(),
 					patient.getIdCardNo());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -853,8 +853,8 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 	private PatientPhoto uploadPatiPhoto(PatientPhoto photo) {
 		try {
 			AuthToken token = CommUtils.refreshToken();
-			SelbeTorPatient pati = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
-			return pati.createPatientPhoto(NetWorkService.bear + token.getAccess_token(), photo);
+			SelbeTorPatient api = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
+			return api.createPatientPhoto(NetWorkService.bear + token.getAccess_token(), photo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -867,8 +867,8 @@ public class FamliyPlusActivity extends BaseActivity implements View.OnClickList
 	private PatientPhoto updataPatiPhoto() {
 		try {
 			AuthToken token = CommUtils.refreshToken();
-			SelbeTorPatient pati = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
-			return pati.updataPatientPhoto(NetWorkService.bear + token.getAccess_token(), patiPhoto);
+			SelbeTorPatient api = NetWorkService.createByteLongApi(SelbeTorPatient.class, serverUrl);
+			return api.updataPatientPhoto(NetWorkService.bear + token.getAccess_token(), patiPhoto);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
