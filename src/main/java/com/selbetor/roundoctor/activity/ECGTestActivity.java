@@ -401,7 +401,8 @@ public class ECGTestActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Starts the auto task with the collected 10 s; its answer is 897 (XML path) or 810.
+     * Starts the auto task with the collected 10 s; its answer is SAVE_PDFXML_FILE (XML path)
+     * or SAVE_DATA_DISTURB.
      */
     private void startAnalyse() {
         stopStream();
