@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 23) {//6.0动态权限检测
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0动态权限检测
 			//判断是否拥有所需权限
 			if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					&& (ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)

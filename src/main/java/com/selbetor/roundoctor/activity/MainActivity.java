@@ -356,11 +356,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @TargetApi(Build.VERSION_CODES.O)
     private void installApkMethed() {
         Intent it = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(MainActivity.this, "com.selbetor.roundoctor.provider", new File(apkFilePath));
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             it.setDataAndType(apkUri, "application/vnd.android.package-archive");
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!getPackageManager().canRequestPackageInstalls()) {
                 ToastUtil.showShort(MainActivity.this, "没有安装权限，安装失败。");
                 startInstallPermissionSettingActivity();
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         startActivity(it);
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private void startInstallPermissionSettingActivity() {
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
