@@ -412,8 +412,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 		} else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-			boolean b = getPackageManager().canRequestPackageInstalls();
-			if (!b){
+			if (!getPackageManager().canRequestPackageInstalls()){
 				ToastUtil.showShort(this,"没有安装权限，安装失败。");
 				startInstallPermissionSettingActivity();
 				return;
