@@ -72,8 +72,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private Button loginBtn, regisBtn;
 	
 	private final int REQUEST_PERMISSION_RESULT = 100;
-	private final int REQUEST_SIGN_IN_RESULT = 101;
-	private final int REQUEST_FORGETPSD_RESULT = 102;
+	private final int REQUEST_FORGETPSD_RESULT = 101;
+	private final int REQUEST_REGISTER_RESULT = 102;
 	private final int REQUEST_PERMISSION_APKINSTALL_RESULT = 103;
 	private final int UPDATA_VERSION=110;
 	private boolean loginType;
@@ -241,21 +241,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		if (v == forgPsdTV) {
 			Intent itn = new Intent(this, FindPsdActivity.class);
-			startActivityForResult(itn, REQUEST_SIGN_IN_RESULT);
+			startActivityForResult(itn, REQUEST_FORGETPSD_RESULT);
 
 		}
 
 		if (v == regisBtn) {
 			Intent itn = new Intent(this, RegisterActivity.class);
 			itn.putExtra("Phone", userNamET.getText().toString().trim());
-			startActivityForResult(itn, REQUEST_FORGETPSD_RESULT);
+			startActivityForResult(itn, REQUEST_REGISTER_RESULT);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_SIGN_IN_RESULT) {
+		if (requestCode == REQUEST_FORGETPSD_RESULT) {
 			loginType = PreferUtils.getIntance().getLoginType();
 			if (loginType) {
 				userId = PreferUtils.getIntance().getIdCardNo();
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 			userNamET.setText(userId);
 		}
-		if (requestCode == REQUEST_FORGETPSD_RESULT) {
+		if (requestCode == REQUEST_REGISTER_RESULT) {
 			loginType = PreferUtils.getIntance().getLoginType();
 			if (loginType) {
 				userId = PreferUtils.getIntance().getIdCardNo();
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			psdET.setText("");
 			Intent itn = new Intent(LoginActivity.this, RegisterActivity.class);
 			itn.putExtra("Phone", userNamET.getText().toString().trim());
-			startActivityForResult(itn, REQUEST_FORGETPSD_RESULT);
+			startActivityForResult(itn, REQUEST_REGISTER_RESULT);
 		});
 		builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
 		builder.setCancelable(false);
