@@ -205,8 +205,8 @@ public class FindPsdActivity extends BaseActivity implements OnClickListener{
 				public void run() {
 					ResultPassHelper rph;
 					try {
-						SelbeTorSms iskSer = NetWorkService.createApi(SelbeTorSms.class, PreferUtils.getIntance().getServerUrl());
-						rph = iskSer.verifyCode(smsRPH.getValue(), verifyCode);
+						SelbeTorSms selbeTorSms = NetWorkService.createApi(SelbeTorSms.class, PreferUtils.getIntance().getServerUrl());
+						rph = selbeTorSms.verifyCode(smsRPH.getValue(), verifyCode);
 					} catch (Exception e) {
 						handler.sendEmptyMessage(TIMEOUT);
 						return;
