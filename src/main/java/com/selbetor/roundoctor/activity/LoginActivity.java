@@ -586,7 +586,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onError(int i, String s) {
+		public void onError(int code, String message) {
 			//登录失败，清除保存的密码
 			PreferUtils.getIntance().setPassword("");
 			if (LoginActivity.this.isFinishing()) {
@@ -602,8 +602,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onProgress(int i, String s) {
-			System.out.println("环信登录："+s);
+		public void onProgress(int progress, String status) {
+			System.out.println("环信登录："+status);
 		}
 	};
 }

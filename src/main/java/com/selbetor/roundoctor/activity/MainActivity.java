@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onConnecting(String arg0) {
+        public void onConnecting(String progress) {
 
         }
 
