@@ -351,7 +351,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 				public void onClick(DialogInterface dialog, int which) {
 
 					dialog.dismiss();
-					registerNoticeDialog();
+					signUp();
 				}
 			});
 			builder.setCancelable(false);
@@ -371,7 +371,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 			timer.cancel();
 		}
 	}
-	private void registerNoticeDialog(){
+	private void signUp(){
 		loaDialog.show();
 		new Thread(new Runnable() {
 			
