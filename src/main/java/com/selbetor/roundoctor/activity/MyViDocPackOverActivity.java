@@ -138,14 +138,14 @@ public class MyViDocPackOverActivity extends BaseActivity {
 						helper.setVideoServicePck(hp.getVideoServicePck());
 						
 						if(ownLists != null && !ownLists.isEmpty()) {		//设置转赠信息
-							for(HHGiftCardTransaction hhlist:ownLists) {
-								if(hp.getId().equals(hhlist.getHhCardId())) {
-									helper.setTrasId(hhlist.getId());						//转赠id
-									helper.setTrastatus(hhlist.getStatus());				//转赠状态
-									helper.setFromUserCellphone(hhlist.getFromUserCellphone());
-									helper.setFromUser(hhlist.getFromUser());
-									helper.setFromUserName(hhlist.getFromUserName());
-									helper.setRecvCellPhone(hhlist.getRecvCellPhone());
+							for(HHGiftCardTransaction giftTransa:ownLists) {
+								if(hp.getId().equals(giftTransa.getHhCardId())) {
+									helper.setTrasId(giftTransa.getId());						//转赠id
+									helper.setTrastatus(giftTransa.getStatus());				//转赠状态
+									helper.setFromUserCellphone(giftTransa.getFromUserCellphone());
+									helper.setFromUser(giftTransa.getFromUser());
+									helper.setFromUserName(giftTransa.getFromUserName());
+									helper.setRecvCellPhone(giftTransa.getRecvCellPhone());
 								}
 							}
 						}
