@@ -59,7 +59,7 @@ public class ECGTestActivity extends BaseActivity implements View.OnClickListene
     private final int BT_SENDMSG_FAILED = 993;
     private final int BT_CONNECT_CHECK_OVER = 990;
     private final int BT_CONNECT_DEVICE_ERROR = 899;
-    private final int DEVICEPHONE_ISERROR = 812;
+    private final int DEVICE_RECONNECTED = 812;
     private final int DEVICE_ISNOT_YOUR = 811;
     /** Sent by both: the stream thread while reconnecting, the auto task while it works. */
     private final int SHOW_PROGRESS_DIALOG = 800;
@@ -172,7 +172,7 @@ public class ECGTestActivity extends BaseActivity implements View.OnClickListene
                 break;
 
             /** 重新连接成功 */
-            case DEVICEPHONE_ISERROR:
+            case DEVICE_RECONNECTED:
                 if (!isStreaming()) return;
                 state = STATE_MEASURING;
                 statusTV.setText("重新连接成功，请保持安静，正在测量...");

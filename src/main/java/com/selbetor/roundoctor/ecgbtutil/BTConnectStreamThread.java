@@ -29,7 +29,7 @@ public class BTConnectStreamThread extends Thread  {
     private final int BLUETOOTH_DETACHED = 991;
     private final int BT_CONNECT_CHECK_OVER = 990;
     private final int BT_CONNECT_DEVICE_ERROR = 899;
-    private final int DEVICEPHONE_ISERROR = 812;
+    private final int DEVICE_RECONNECTED = 812;
     private final int SHOW_PROGRESS_DIALOG = 800;
     private final int DEVICE_ISNOT_YOUR = 811;
     BluetoothDevice btDevice;
@@ -298,7 +298,7 @@ public class BTConnectStreamThread extends Thread  {
                 return;
             }
            StringUtil.writException2File("/sdcard/ECGDATA/bterror_"+ DateUtils.sdf_yyyy_MM_dd.format(new Date())+".txt","\nBlueTooth second connected,  create IOStream is ok "+DateUtils.sdf_yyyy_MM_dd_HH_mm_ss.format(new Date())+"\n");
-            handler.sendEmptyMessage(DEVICEPHONE_ISERROR);
+            handler.sendEmptyMessage(DEVICE_RECONNECTED);
             btCThreadwrite(EcgDataParser24.PackEcgDeivceStart());
             isReceiveBTData =true;
             isSecondReceData =false;
