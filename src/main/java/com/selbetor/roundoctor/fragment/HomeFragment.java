@@ -361,11 +361,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 			}
 			if (msg.what == CHECK_VIDEODOCTOR_FAILED) {
 				String exceptionMsg = (String) msg.obj;
-				// The check's dialog cannot be cancelled, so it is closed also while the screen
-				// is stopped; a destroyed fragment's dialog went with its window.
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (isOnStart) {
 					ToastUtil.showShort(getActivity(), exceptionMsg);
 				}
@@ -375,9 +371,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 				// shows the renewal reminder, and 30 or more logs in directly. For example, 12
 				// shows the reminder and 45 goes straight to loginHH.
 				int countArr = (int) msg.obj;
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (!isOnStart) {
 					return;
 				}
@@ -390,17 +384,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 				}
 			}
 			if (msg.what == OBTAIN_GIFT_HHCARD_FAILED) {
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (!isOnStart) {
 					return;
 				}
 			}
 			if (msg.what == OBTAIN_GIFT_HHCARD_SUCCESS) {
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (!isOnStart) {
 					return;
 				}
@@ -430,18 +420,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 			}
 
 			if (msg.what == RECEIVE_PACKAGE_FAILED) {
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (!isOnStart) {
 					return;
 				}
 				noticePackDialog("由于网络等原因，接收套餐失败！请前往我的视频套餐里接收");
 			}
 			if (msg.what == RECEIVE_PACKAGE_SUCCESS) {
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (!isOnStart) {
 					return;
 				}
@@ -462,9 +448,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 				}
 			}
 			if (msg.what == APPLY_PACKAGE_FAILED) {
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (!isOnStart) {
 					return;
 				}
@@ -472,9 +456,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 				noticePackDialog(failedMsg);
 			}
 			if (msg.what == APPLY_PACKAGE_SUCCESS) {
-				if (isAdded()) {
-					loaDialog.dismiss();
-				}
+				dismissLoading();
 				if (!isOnStart) {
 					return;
 				}
@@ -482,6 +464,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Obse
 			}
 		}
 	};
+
+	// The loading dialog cannot be cancelled, so the replies close it also while the screen is
+	// stopped; a destroyed fragment's dialog went with its window.
+	private void dismissLoading() {
+		if (isAdded()) {
+			loaDialog.dismiss();
+		}
+	}
 
 	@Override
 	public void onClick(View v) {
