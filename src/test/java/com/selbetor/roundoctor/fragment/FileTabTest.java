@@ -186,12 +186,7 @@ public class FileTabTest extends ServerTest {
 
     @Test
     public void doctorsRecordOpensWithItsMedications() {
-        long card = server.issueCard(idCard, 1);
-        NetWorkService.createApi(SelbetorHHAccount.class, url()).applyHHCardWithID(bear(token()), card);
-        server.writeMedicalRecord(idCard, "王医生", "心内科", "窦性心律不齐", "阿司匹林肠溶片", "每日一次，每次100mg");
-
-        openFileTab();
-        waitDialogGone();
+        showRecordWrittenBy("王医生", "心内科");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("视频医生的病历记录", rowText(0, R.id.ecgfile_item_hhname));
         Activity medicase = start(MediCaseActivity.class, open(0));
@@ -205,12 +200,7 @@ public class FileTabTest extends ServerTest {
 
     @Test
     public void recordWithoutDoctorStillShowsItsMedications() {
-        long card = server.issueCard(idCard, 1);
-        NetWorkService.createApi(SelbetorHHAccount.class, url()).applyHHCardWithID(bear(token()), card);
-        server.writeMedicalRecord(idCard, "", "", "窦性心律不齐", "阿司匹林肠溶片", "每日一次，每次100mg");
-
-        openFileTab();
-        waitDialogGone();
+        showRecordWrittenBy("", "");
         Activity medicase = start(MediCaseActivity.class, open(0));
         ListView pills = (ListView) medicase.findViewById(R.id.medicase_pillist);
         assertEquals(1, pills.getAdapter().getCount());
@@ -256,6 +246,15 @@ public class FileTabTest extends ServerTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** A video doctor's record with one medication, shown in the case tab of a user with a card. */
+    private void showRecordWrittenBy(String doctor, String department) {
+        long card = server.issueCard(idCard, 1);
+        NetWorkService.createApi(SelbetorHHAccount.class, url()).applyHHCardWithID(bear(token()), card);
+        server.writeMedicalRecord(idCard, doctor, department, "窦性心律不齐", "阿司匹林肠溶片", "每日一次，每次100mg");
+        openFileTab();
+        waitDialogGone();
+    }
 
     private void openFileTab() {
         main = logIn(phone, phone.substring(7));
